@@ -1,0 +1,52 @@
+package de.zallarex.video.tv.cast.browser.dlna;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.connectsdk.discovery.DiscoveryManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+
+/** The phone's part for tests and the start example: Wi-Fi up, with this machine's loopback address. */
+public final class Phone {
+    private Phone() {
+    }
+
+    public static void connectWifi() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifiInfo = Shadow.newInstanceOf(WifiInfo.class);
+        ShadowWifiInfo shadowWifiInfo = Shadow.extract(wifiInfo);
+        shadowWifiInfo.setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+    }
+
+    /** Runs the main looper until condition holds, for at most 10 s of real time. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Forgets what one launch leaves in static state, so the next starts as a new process would. */
+    public static void reset() {
+        DiscoveryManager.destroy();
+        MainActivity.keepServersAlive = false;
+        MainActivity.stopServer();
+        BookmarksActivity.bookmarksMgr = null;
+    }
+}
