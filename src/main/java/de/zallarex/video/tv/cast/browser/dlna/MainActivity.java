@@ -5734,7 +5734,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             // Blob URLs point to in-page objects that cannot be fetched from outside the page, so
             // they and empty sources are ignored.
             if (!videoSrc.startsWith("blob:") && !videoSrc.equals("")) {
-                detectVideoInVideoTag(videoSrc, "", false);
+                detectVideoInVideoTag(videoSrc, "", true);
             }
         }
 

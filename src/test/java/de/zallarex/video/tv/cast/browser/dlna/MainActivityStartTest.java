@@ -1,11 +1,20 @@
 package de.zallarex.video.tv.cast.browser.dlna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,7 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import de.zallarex.video.tv.cast.browser.dlna.util.ProxyTools;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -29,10 +42,116 @@ public class MainActivityStartTest {
     }
 
     @Test
-    public void startShowsTheBrowser() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        WebView webView = (WebView) ((android.view.ViewGroup) activity.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
-        System.out.println(shadowOf(webView).getLastLoadedUrl());
+    public void firstStartShowsTheBrowserOpensTheIntroAndSavesBookmarks() {
+        MainActivity activity = Phone.start(null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.movielink).getVisibility());
+        assertEquals(activity.getString(R.string.browser_no_videolink_found), ((TextView) activity.findViewById(R.id.movielink)).getText().toString());
+        assertEquals(activity.getString(R.string.browser_cast_homepage), MainActivity.urlEditText.getText().toString());
+        assertEquals(activity.getString(R.string.browser_cast_homepage), Phone.lastLoadedUrl(activity));
+        assertEquals(IntroActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, BookmarksActivity.bookmarksMgr.root.bookmarks.size());
+
+        Phone.reset();
+        MainActivity second = Phone.start(null);
+        assertEquals(2, BookmarksActivity.bookmarksMgr.root.bookmarks.size());
+        assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void addressBarLoadsSearchesDetectsAndCancels() {
+        MainActivity activity = Phone.start(null);
+        Phone.tapMenu(activity, R.id.edit_menu_item);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adressLayout).getVisibility());
+
+        MainActivity.urlEditText.setText("example.com");
+        MainActivity.urlEditText.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("http://example.com", Phone.lastLoadedUrl(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.adressLayout).getVisibility());
+
+        MainActivity.urlEditText.setText("funny cats");
+        MainActivity.urlEditText.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("http://www.google.com/search?q=funny cats", Phone.lastLoadedUrl(activity));
+
+        MainActivity.urlEditText.setText("http://videos.example/clip.mp4");
+        MainActivity.urlEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("http://www.google.com/search?q=funny cats", Phone.lastLoadedUrl(activity));
+        assertEquals(activity.getString(R.string.browser_tap_here_to_cast) + " http://videos.example/clip.mp4",
+                ((TextView) activity.findViewById(R.id.movielink)).getText().toString());
+
+        activity.findViewById(R.id.deleteUrlImageButton).performClick();
+        assertEquals("", MainActivity.urlEditText.getText().toString());
+        Phone.tapMenu(activity, R.id.edit_menu_item);
+        activity.findViewById(R.id.cancelButton).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.adressLayout).getVisibility());
+        assertEquals("http://www.google.com/search?q=funny cats", MainActivity.urlEditText.getText().toString());
+    }
+
+    @Test
+    public void menuNavigatesAndBackWithoutHistoryAsksToQuit() {
+        MainActivity activity = Phone.start(null);
+        ShadowWebView webView = shadowOf(Phone.webView(activity));
+        MainActivity.urlEditText.setText("http://one.example/");
+        Phone.tapMenu(activity, R.id.refresh_menu_item);
+        assertEquals("http://one.example/", webView.getLastLoadedUrl());
+        Phone.tapMenu(activity, R.id.cancel_loading_menu_item);
+        assertTrue(Phone.menuItem(activity, R.id.refresh_menu_item).isVisible());
+        Phone.tapMenu(activity, R.id.home_menu_item);
+        assertEquals(activity.getString(R.string.browser_cast_homepage), webView.getLastLoadedUrl());
+
+        webView.pushEntryToHistory("http://one.example/");
+        webView.pushEntryToHistory("http://two.example/");
+        Phone.tapMenu(activity, R.id.back_menu_item);
+        assertEquals(1, webView.getGoBackInvocations());
+        Phone.tapMenu(activity, R.id.forward_menu_item);
+        assertTrue(Phone.webView(activity).canGoBack());
+
+        Phone.reset();
+        activity = Phone.start(null);
+        activity.onBackPressed();
+        AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.browser_history_back_last_title), shadowOf(quit).getTitle().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void incomingLinksLoadAndBackReturnsToTheCaller() {
+        MainActivity activity = Phone.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://view.example/page")));
+        assertEquals("https://view.example/page", Phone.lastLoadedUrl(activity));
+
+        activity.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared.example/x"));
+        assertEquals("http://shared.example/x", Phone.lastLoadedUrl(activity));
+        activity.onNewIntent(new Intent(Intent.ACTION_WEB_SEARCH, Uri.parse("https://search.example/?q=a")));
+        assertEquals("https://search.example/?q=a", Phone.lastLoadedUrl(activity));
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertTrue(before == ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aboutShowsVersionAndFeedbackAddress() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("1.0.1", ((TextView) about.findViewById(R.id.textView_about_version)).getText().toString());
+        assertTrue(((TextView) about.findViewById(R.id.textView_adress)).getText().toString()
+                .endsWith(about.getString(R.string.feedback_mail_address)));
+    }
+
+    @Test
+    public void setProxySetsTheSystemProxy() {
+        MainActivity activity = Phone.start(null);
+        try {
+            assertTrue(ProxyTools.setProxy(Phone.webView(activity), "127.0.0.1", 8118, "android.app.Application"));
+            assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
+            assertEquals("8118", System.getProperty("http.proxyPort"));
+            assertTrue(System.getProperty("http.nonProxyHosts").startsWith("localhost|127.0.0.1|*.doubleverify.com|"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+            System.clearProperty("https.nonProxyHosts");
+        }
     }
 }

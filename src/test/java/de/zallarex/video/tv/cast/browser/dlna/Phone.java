@@ -2,7 +2,12 @@ package de.zallarex.video.tv.cast.browser.dlna;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -10,8 +15,10 @@ import android.net.wifi.WifiManager;
 
 import com.connectsdk.discovery.DiscoveryManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -32,6 +39,37 @@ public final class Phone {
         ShadowWifiInfo shadowWifiInfo = Shadow.extract(wifiInfo);
         shadowWifiInfo.setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+    }
+
+    /** Launches the browser as the launcher does, or with intent, and lets its first callbacks run. */
+    public static MainActivity start(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                intent == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) : intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    public static WebView webView(MainActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
+    }
+
+    public static String lastLoadedUrl(MainActivity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    /** Taps a menu item of the browser's toolbar. */
+    public static void tapMenu(MainActivity activity, int itemId) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static android.view.MenuItem menuItem(MainActivity activity, int itemId) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
+    }
+
+    /** The dialog shown last, whatever its kind. */
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Runs the main looper until condition holds, for at most 10 s of real time. */
