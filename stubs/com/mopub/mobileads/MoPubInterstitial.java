@@ -24,6 +24,8 @@ public class MoPubInterstitial {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final String adUnitId;
     private InterstitialAdListener listener;
+    /** How often an ad was asked for; there is no ad server to see it. */
+    public int loads;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
         this.adUnitId = adUnitId;
@@ -34,6 +36,7 @@ public class MoPubInterstitial {
     }
 
     public void load() {
+        loads++;
         mainHandler.post(() -> {
             if (listener != null) {
                 listener.onInterstitialFailed(this, MoPubErrorCode.NO_FILL);
