@@ -101,8 +101,13 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.callback.HttpConnectCallback;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequestImpl;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.koushikdutta.async.http.server.AsyncProxyServer;
 import com.koushikdutta.async.http.server.HttpServerRequestCallback;
@@ -4042,6 +4047,26 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 		    
 		    if (proxyServer == null && asyncServer != null) {
 		    	proxyServer = new AsyncProxyServer(asyncServer);
+		    	// a TV asks for http://<Wi-Fi address>:51080/<original URL>: fetch the original URL, query included, for it
+		    	final AsyncHttpClient proxyClient = new AsyncHttpClient(asyncServer);
+		    	proxyServer.get("/https?://.*", new HttpServerRequestCallback() {
+		            @Override
+		            public void onRequest(AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
+		                Uri uri = Uri.parse(((AsyncHttpServerRequestImpl) request).getStatusLine().split(" ")[1].substring(1));
+		                request.getHeaders().set("Host", uri.getEncodedAuthority());
+		                proxyClient.execute(new AsyncHttpRequest(uri, request.getMethod(), request.getHeaders()), new HttpConnectCallback() {
+		                    @Override
+		                    public void onConnectCompleted(Exception ex, AsyncHttpResponse remoteResponse) {
+		                        if (ex != null) {
+		                            response.code(500);
+		                            response.send(ex.getMessage());
+		                        } else {
+		                            response.proxy(remoteResponse);
+		                        }
+		                    }
+		                });
+		            }
+		        });
 			    proxyServer.listen(asyncServer, 51080);			    
 		    }
 		    
