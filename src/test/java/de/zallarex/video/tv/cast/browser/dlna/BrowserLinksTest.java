@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,15 +61,6 @@ public class BrowserLinksTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private String latestTitle() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-    }
-
-    private void tap(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void specialLinksGoToTheirApps() throws Exception {
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://video-tv-cast.com/shop"));
@@ -78,7 +68,7 @@ public class BrowserLinksTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://play.google.com/store/apps/details?id=com.other.app"));
         assertNull(started());
-        assertEquals(activity.getString(R.string.browser_adblocker_info_title), latestTitle());
+        assertEquals(activity.getString(R.string.browser_adblocker_info_title), Phone.title());
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("iabPurchasedAdBlocker", true).commit();
         activity.onPause();
         activity.onResume();
@@ -90,7 +80,7 @@ public class BrowserLinksTest {
             assertEquals(app, started().getDataString());
         }
         assertTrue(client.shouldOverrideUrlLoading(webView, "rtmp://live.example/stream"));
-        assertEquals(activity.getString(R.string.cast_video_loading_failed_title), latestTitle());
+        assertEquals(activity.getString(R.string.cast_video_loading_failed_title), Phone.title());
 
         String link = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;S.browser_fallback_url=http%3A%2F%2Ffallback.example%2F;end";
         assertTrue(client.shouldOverrideUrlLoading(webView, link));
@@ -129,9 +119,9 @@ public class BrowserLinksTest {
         LinearLayout fields = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         ((EditText) fields.getChildAt(0)).setText(" user ");
         ((EditText) fields.getChildAt(1)).setText("secret  ");
-        tap(AlertDialog.BUTTON_POSITIVE);
+        Phone.tap(AlertDialog.BUTTON_POSITIVE);
         client.onReceivedHttpAuthRequest(webView, handler, "secure.example", "realm");
-        tap(AlertDialog.BUTTON_NEGATIVE);
+        Phone.tap(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(java.util.Arrays.asList("user/secret", "cancel"), calls);
     }
 
@@ -159,12 +149,12 @@ public class BrowserLinksTest {
                 {SslError.SSL_DATE_INVALID, future, R.string.sslNotYetValidTitle}};
         for (Object[] c : cases) {
             client.onReceivedSslError(webView, handler, new SslError((Integer) c[0], (SslCertificate) c[1], "https://site.example/"));
-            assertEquals(activity.getString((Integer) c[2]), latestTitle());
+            assertEquals(activity.getString((Integer) c[2]), Phone.title());
         }
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("https://site.example/"));
-        tap(AlertDialog.BUTTON_POSITIVE);
+        Phone.tap(AlertDialog.BUTTON_POSITIVE);
         client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, valid, "https://site.example/"));
-        tap(AlertDialog.BUTTON_NEGATIVE);
+        Phone.tap(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(java.util.Arrays.asList("proceed", "cancel"), calls);
     }
 
@@ -175,7 +165,7 @@ public class BrowserLinksTest {
         JsResult alert = new JsResult(receiver);
         JsResult confirm = new JsResult(receiver);
         assertTrue(chrome.onJsAlert(webView, "https://site.example/", "You won!", alert));
-        assertEquals(activity.getString(R.string.browser_adblocker_info_title), latestTitle());
+        assertEquals(activity.getString(R.string.browser_adblocker_info_title), Phone.title());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("You won!"));
         assertTrue(chrome.onJsConfirm(webView, "https://site.example/", "Sure?", confirm));
         assertTrue(shadowOf(alert).wasCancelled() && shadowOf(confirm).wasCancelled());

@@ -2,7 +2,6 @@ package de.zallarex.video.tv.cast.browser.dlna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -192,8 +190,7 @@ public class BrowserPageTest {
         client.shouldInterceptRequest(webView, get("http://doubleclick.net/ad30.js"));
         assertEquals(activity.getString(R.string.browser_adblocker_snackbar_message_ads_tracking), snackbarText());
         activity.findViewById(R.id.snackbar_action).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Phone.tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals("de.zallarex.video.tv.cast.browser.dlna.iab.IABStoreActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 

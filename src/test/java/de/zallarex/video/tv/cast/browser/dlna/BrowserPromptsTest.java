@@ -58,11 +58,6 @@ public class BrowserPromptsTest {
         ShadowAlertDialog.reset();
     }
 
-    private void tap(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private Intent mail() {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -84,7 +79,7 @@ public class BrowserPromptsTest {
         assertTrue(text.contains("Stand-in DLNA TV 1"));
 
         Phone.tapMenu(activity, R.id.rate_menu_item);
-        tap(AlertDialog.BUTTON_NEGATIVE);
+        Phone.tap(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(mail().getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" - Report Problem"));
 
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName()));
@@ -95,7 +90,7 @@ public class BrowserPromptsTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Phone.tapMenu(activity, R.id.rate_menu_item);
-        tap(AlertDialog.BUTTON_POSITIVE);
+        Phone.tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
         assertEquals("rate_now_from_menu_enojy_yes", tracker().hits.get(tracker().hits.size() - 1).get("action"));
         assertTrue(!prefs.getBoolean("ratingRemindLater", true));
@@ -159,14 +154,14 @@ public class BrowserPromptsTest {
         assertEquals("screenview", tracker().hits.get(0).get("type"));
         assertEquals("Browser", tracker().hits.get(0).get("screen"));
         Phone.tapMenu(activity, R.id.rate_menu_item);
-        tap(AlertDialog.BUTTON_NEGATIVE);
+        Phone.tap(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("rate_now_from_menu_enojy_no", tracker().hits.get(tracker().hits.size() - 1).get("action"));
 
         prefs.edit().putBoolean("analyticsEnabled", false).commit();
         resume();
         int hits = tracker().hits.size();
         Phone.tapMenu(activity, R.id.rate_menu_item);
-        tap(AlertDialog.BUTTON_NEGATIVE);
+        Phone.tap(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(hits, tracker().hits.size());
     }
 }

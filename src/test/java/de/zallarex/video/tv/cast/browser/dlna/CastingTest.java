@@ -54,15 +54,6 @@ public class CastingTest {
         return Phone.menuItem(activity, menuItem).isVisible();
     }
 
-    private String title() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-    }
-
-    private void tap(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private void startConnected() throws Exception {
         activity = Phone.start(null);
         Phone.waitFor(() -> visible(R.id.cast_connected_menu_item));
@@ -77,7 +68,7 @@ public class CastingTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         assertEquals(fetches, server.requests.size());
-        assertEquals(activity.getString(R.string.cast_video_loaded_popup_title), title());
+        assertEquals(activity.getString(R.string.cast_video_loaded_popup_title), Phone.title());
     }
 
     private String text(int id) {
@@ -93,8 +84,8 @@ public class CastingTest {
         assertEquals(View.GONE, activity.findViewById(R.id.pendingConnectInfoLayout).getVisibility());
 
         Phone.tapMenu(activity, R.id.cast_connected_menu_item);
-        assertTrue(title().startsWith(activity.getString(R.string.cast_lgconnect_connection_established_title) + ": Stand-in TV"));
-        tap(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Phone.title().startsWith(activity.getString(R.string.cast_lgconnect_connection_established_title) + ": Stand-in TV"));
+        Phone.tap(AlertDialog.BUTTON_POSITIVE);
         assertFalse(DiscoveryManager.getInstance().getCompatibleDevices().get("Stand-in TV").isConnected());
         Phone.waitFor(() -> visible(R.id.cast_on_menu_item));
         assertTrue(visible(R.id.cast_on_menu_item));
@@ -121,17 +112,17 @@ public class CastingTest {
         activity = Phone.start(null);
         assertTrue(visible(R.id.cast_off_menu_item));
         Phone.tapMenu(activity, R.id.cast_off_menu_item);
-        assertEquals(activity.getString(R.string.cast_no_dlna_found_title), title());
+        assertEquals(activity.getString(R.string.cast_no_dlna_found_title), Phone.title());
 
         Phone.reset();
         System.setProperty(DiscoveryManager.TVS_SETTING, "Stand-in TV");
         System.setProperty(ConnectableDevice.CONNECT_SETTING, "fail");
         activity = Phone.start(null);
         Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title().equals(activity.getString(R.string.cast_lgconnect_device_connection_failed_title)));
-        assertEquals(activity.getString(R.string.cast_lgconnect_device_connection_failed_title), title());
+                && Phone.title().equals(activity.getString(R.string.cast_lgconnect_device_connection_failed_title)));
+        assertEquals(activity.getString(R.string.cast_lgconnect_device_connection_failed_title), Phone.title());
         System.clearProperty(ConnectableDevice.CONNECT_SETTING);
-        tap(AlertDialog.BUTTON_POSITIVE);
+        Phone.tap(AlertDialog.BUTTON_POSITIVE);
         Phone.waitFor(() -> visible(R.id.cast_connected_menu_item));
         assertTrue(visible(R.id.cast_connected_menu_item));
     }
@@ -144,19 +135,19 @@ public class CastingTest {
         activity.findViewById(R.id.movielink).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pendingUpdateInfoLayout).getVisibility());
         castAndWaitForTheQuestion(1);
-        assertEquals(activity.getString(R.string.cast_video_loaded_popup_title), title());
-        tap(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.cast_video_loaded_popup_title), Phone.title());
+        Phone.tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, prefs.getInt("usesCount", 0));
 
         activity.findViewById(R.id.movielink).performClick();
         castAndWaitForTheQuestion(2);
-        tap(AlertDialog.BUTTON_NEGATIVE);
+        Phone.tap(AlertDialog.BUTTON_NEGATIVE);
         castAndWaitForTheQuestion(3);
-        tap(AlertDialog.BUTTON_NEGATIVE);
+        Phone.tap(AlertDialog.BUTTON_NEGATIVE);
         castAndWaitForTheQuestion(4);
-        assertEquals(activity.getString(R.string.cast_video_loaded_popup_title), title());
-        tap(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(activity.getString(R.string.cast_video_loading_failed_title), title());
+        assertEquals(activity.getString(R.string.cast_video_loaded_popup_title), Phone.title());
+        Phone.tap(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(activity.getString(R.string.cast_video_loading_failed_title), Phone.title());
         assertEquals(4, server.requests.size());
         assertEquals(1, prefs.getInt("usesCount", 0));
     }
@@ -167,13 +158,13 @@ public class CastingTest {
         activity = Phone.start(null);
         activity.supportedVideoFound(server.url("/video/clip.mp4"), false);
         activity.findViewById(R.id.movielink).performClick();
-        assertEquals(activity.getString(R.string.cast_video_not_connected_title), title());
+        assertEquals(activity.getString(R.string.cast_video_not_connected_title), Phone.title());
 
         Phone.reset();
         System.clearProperty(DiscoveryManager.TVS_SETTING);
         startConnected();
         activity.findViewById(R.id.movielink).performClick();
-        assertEquals(activity.getString(R.string.cast_not_movielink_title), title());
+        assertEquals(activity.getString(R.string.cast_not_movielink_title), Phone.title());
     }
 
     private boolean proxyRunning() {
@@ -191,7 +182,7 @@ public class CastingTest {
         activity.supportedVideoFound(server.url("/video/clip.mp4"), false);
         activity.findViewById(R.id.movielink).performClick();
         castAndWaitForTheQuestion(1);
-        tap(AlertDialog.BUTTON_POSITIVE);
+        Phone.tap(AlertDialog.BUTTON_POSITIVE);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.playToolbarLayout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.movielink).getVisibility());
@@ -251,7 +242,7 @@ public class CastingTest {
         activity.supportedVideoFound(server.url("/video/clip.mp4"), false);
         activity.findViewById(R.id.movielink).performClick();
         castAndWaitForTheQuestion(1);
-        tap(AlertDialog.BUTTON_NEGATIVE);
+        Phone.tap(AlertDialog.BUTTON_NEGATIVE);
         castAndWaitForTheQuestion(2);
         activity.onPause();
         activity.onStop();

@@ -2,7 +2,6 @@ package de.zallarex.video.tv.cast.browser.dlna;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
@@ -18,7 +17,7 @@ import com.connectsdk.discovery.DiscoveryManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -67,9 +66,15 @@ public final class Phone {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
     }
 
-    /** The dialog shown last, whatever its kind. */
-    public static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+    /** The title of the alert dialog shown last. */
+    public static String title() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    /** Taps a button of the alert dialog shown last. */
+    public static void tap(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until condition holds, for at most 10 s of real time. */

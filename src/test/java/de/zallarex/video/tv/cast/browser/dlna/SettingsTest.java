@@ -98,8 +98,7 @@ public class SettingsTest {
         ((ViewGroup) settings.findViewById(R.id.playbarIntervalBtn)).getChildAt(2).performClick();
         assertEquals(2, prefs.getInt("playbarInterval", 1));
         assertEquals(settings.getString(R.string.settings_upgrade_not_purchased_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Phone.tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals("de.zallarex.video.tv.cast.browser.dlna.iab.IABStoreActivity", shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs.getBoolean("playbarEnabled", false) || prefs.getBoolean("useragentEnabled", false)
                 || prefs.getBoolean("homepageSaveOnExitEnabled", false) || prefs.getBoolean("adBlockerEnabled", false));
