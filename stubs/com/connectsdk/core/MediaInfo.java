@@ -6,24 +6,15 @@ package com.connectsdk.core;
 
 public class MediaInfo {
     private final String url;
-    private final String mimeType;
     private String title;
-    private String description;
-    private String icon;
 
     public MediaInfo(String url, String mimeType, String title, String description) {
         this.url = url;
-        this.mimeType = mimeType;
         this.title = title;
-        this.description = description;
     }
 
     public String getUrl() {
         return url;
-    }
-
-    public String getMimeType() {
-        return mimeType;
     }
 
     public String getTitle() {
@@ -43,12 +34,10 @@ public class MediaInfo {
         }
 
         public Builder setDescription(String description) {
-            mediaInfo.description = description;
             return this;
         }
 
         public Builder setIcon(String iconUrl) {
-            mediaInfo.icon = iconUrl;
             return this;
         }
 

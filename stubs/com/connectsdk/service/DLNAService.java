@@ -53,7 +53,7 @@ public class DLNAService extends DeviceService implements MediaPlayer, MediaCont
                     position = 0;
                     changedAt = SystemClock.uptimeMillis();
                     state = PlayStateStatus.Playing;
-                    listener.onSuccess(new MediaLaunchObject(info));
+                    listener.onSuccess(new MediaLaunchObject());
                 } else {
                     listener.onError(new ServiceCommandError(failure));
                 }

@@ -9,9 +9,6 @@ public class MoPub {
         NORMAL, TRUNCATED, DISABLED
     }
 
-    private static LocationAwareness locationAwareness = LocationAwareness.NORMAL;
-
     public static void setLocationAwareness(LocationAwareness awareness) {
-        locationAwareness = awareness;
     }
 }

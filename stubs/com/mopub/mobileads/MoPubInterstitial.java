@@ -22,13 +22,11 @@ public class MoPubInterstitial {
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final String adUnitId;
     private InterstitialAdListener listener;
     /** How often an ad was asked for; there is no ad server to see it. */
     public int loads;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setInterstitialAdListener(InterstitialAdListener listener) {

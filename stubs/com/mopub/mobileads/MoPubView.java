@@ -25,14 +25,12 @@ public class MoPubView extends FrameLayout {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private BannerAdListener listener;
-    private String adUnitId;
 
     public MoPubView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setBannerAdListener(BannerAdListener listener) {

@@ -20,10 +20,5 @@ public interface MediaPlayer {
     }
 
     class MediaLaunchObject {
-        public final MediaInfo mediaInfo;
-
-        public MediaLaunchObject(MediaInfo mediaInfo) {
-            this.mediaInfo = mediaInfo;
-        }
     }
 }
