@@ -7,8 +7,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,15 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Phone.connectWifi();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.reset();
-    }
+    @Rule
+    public final Phone.Session phone = new Phone.Session();
 
     /** Opens the bookmarks from the browser's menu, as the user does. */
     private BookmarksActivity open(MainActivity browser) {

@@ -24,8 +24,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +38,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserLinksTest {
 
+    @Rule
+    public final Phone.Session phone = new Phone.Session();
+
     private MainActivity activity;
     private WebView webView;
     private WebViewClient client;
@@ -45,16 +48,10 @@ public class BrowserLinksTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.connectWifi();
         activity = Phone.start(null);
         webView = Phone.webView(activity);
         client = shadowOf(webView).getWebViewClient();
         shadowOf(activity).clearNextStartedActivities();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.reset();
     }
 
     private Intent started() {

@@ -18,8 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +34,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserPageTest {
 
+    @Rule
+    public final Phone.Session phone = new Phone.Session();
+
     private MainActivity activity;
     private WebView webView;
     private WebViewClient client;
 
     @Before
     public void setUp() throws Exception {
-        Phone.connectWifi();
         AdBlockerTest.loadedAdBlocker();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.reset();
     }
 
     private void start() {

@@ -18,8 +18,7 @@ import android.view.View;
 import com.google.android.gms.analytics.Tracker;
 import com.mopub.mobileads.MoPubInterstitial;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +32,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserPromptsTest {
 
+    @Rule
+    public final Phone.Session phone = new Phone.Session();
+
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.connectWifi();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.reset();
-    }
 
     private void start() throws Exception {
         activity = Phone.start(null);

@@ -18,6 +18,7 @@ import com.connectsdk.discovery.DiscoveryManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +31,15 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CastingTest {
 
+    @Rule
+    public final Phone.Session phone = new Phone.Session();
+
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private MainActivity activity;
     private LocalServer server;
 
     @Before
     public void setUp() throws Exception {
-        Phone.connectWifi();
         prefs.edit().putBoolean("firstAppStart", false).commit();
         server = new LocalServer();
     }
@@ -44,7 +47,6 @@ public class CastingTest {
     @After
     public void tearDown() {
         server.close();
-        Phone.reset();
         System.clearProperty(DiscoveryManager.TVS_SETTING);
         System.clearProperty(ConnectableDevice.CONNECT_SETTING);
         System.clearProperty(com.connectsdk.service.DLNAService.DURATION_SETTING);

@@ -13,8 +13,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +26,8 @@ import de.zallarex.video.tv.cast.browser.dlna.util.ProxyTools;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Phone.connectWifi();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.reset();
-    }
+    @Rule
+    public final Phone.Session phone = new Phone.Session();
 
     @Test
     public void firstStartShowsTheBrowserOpensTheIntroAndSavesBookmarks() {

@@ -40,6 +40,19 @@ public final class Phone {
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
     }
 
+    /** As a @Rule: the phone's part before each test, and the reset after it. */
+    public static class Session extends org.junit.rules.ExternalResource {
+        @Override
+        protected void before() throws Exception {
+            connectWifi();
+        }
+
+        @Override
+        protected void after() {
+            reset();
+        }
+    }
+
     /** Launches the browser as the launcher does, or with intent, and lets its first callbacks run. */
     public static MainActivity start(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,

@@ -16,8 +16,7 @@ import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +30,11 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    @Rule
+    public final Phone.Session phone = new Phone.Session();
+
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private SettingsActivity settings;
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.connectWifi();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.reset();
-    }
 
     /** Opens the settings from the browser's menu, as the user does. */
     private void open() {

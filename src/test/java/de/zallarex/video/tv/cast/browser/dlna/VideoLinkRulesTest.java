@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,14 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VideoLinkRulesTest {
 
-    @After
-    public void tearDown() {
-        Phone.reset();
-    }
+    @Rule
+    public final Phone.Session phone = new Phone.Session();
 
     @Test
     public void videoExtensionsMatchBeforeAQueryOrTheEndOnly() throws Exception {
-        Phone.connectWifi();
         MainActivity activity = Phone.start(null);
         for (String video : new String[]{"http://a.example/CLIP.MP4?x=1", "http://a.example/live/index.m3u8", "http://a.example/v.webm",
                 "https://r1.googlevideo.com/videoplayback?id=1"}) {
@@ -35,7 +32,6 @@ public class VideoLinkRulesTest {
 
     @Test
     public void rangeRequestsCdnLinksAndTheSameLinkAreNotDetectedAgain() throws Exception {
-        Phone.connectWifi();
         MainActivity activity = Phone.start(null);
         TextView status = (TextView) activity.findViewById(R.id.movielink);
         String none = status.getText().toString();
@@ -51,7 +47,6 @@ public class VideoLinkRulesTest {
 
     @Test
     public void timesShowHoursFromAnHourOnly() throws Exception {
-        Phone.connectWifi();
         MainActivity activity = Phone.start(null);
         assertEquals("0:01", activity.getFormattedTime(1999));
         assertEquals("59:59", activity.getFormattedTime(3599000));

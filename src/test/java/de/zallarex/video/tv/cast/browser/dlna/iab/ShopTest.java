@@ -16,7 +16,7 @@ import android.widget.ToggleButton;
 import com.android.vending.billing.StandInBillingService;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +31,17 @@ import de.zallarex.video.tv.cast.browser.dlna.SettingsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
+    @Rule
+    public final Phone.Session phone = new Phone.Session();
+
     private static final String PACKAGE = "de.zallarex.video.tv.cast.browser.dlna.";
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private IABStoreActivity shop;
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.connectWifi();
-    }
 
     @After
     public void tearDown() {
         StandInBillingService.setOwned(PACKAGE + "adblocker", false);
         StandInBillingService.setOwned(PACKAGE + "aapremium", false);
-        Phone.reset();
     }
 
     /** The phone's part: the stand-in store is the device's billing service. */
