@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -110,8 +112,11 @@ public class MainActivityStartTest {
 
         activity.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared.example/x"));
         assertEquals("http://shared.example/x", Phone.lastLoadedUrl(activity));
-        activity.onNewIntent(new Intent(Intent.ACTION_WEB_SEARCH, Uri.parse("https://search.example/?q=a")));
-        assertEquals("https://search.example/?q=a", Phone.lastLoadedUrl(activity));
+        Intent search = new Intent(Intent.ACTION_WEB_SEARCH, Uri.parse("http://search.example.com/find?q=tv"));
+        ResolveInfo found = activity.getPackageManager().queryIntentActivities(search, 0).get(0);
+        assertEquals(MainActivity.class.getName(), found.activityInfo.name);
+        activity.onNewIntent(search);
+        assertEquals("http://search.example.com/find?q=tv", Phone.lastLoadedUrl(activity));
 
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         activity.onBackPressed();
@@ -120,11 +125,15 @@ public class MainActivityStartTest {
     }
 
     @Test
-    public void aboutShowsVersionAndFeedbackAddress() {
+    public void aboutShowsVersionAndFeedbackAddressAndGoesUp() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("1.0.1", ((TextView) about.findViewById(R.id.textView_about_version)).getText().toString());
         assertTrue(((TextView) about.findViewById(R.id.textView_adress)).getText().toString()
                 .endsWith(about.getString(R.string.feedback_mail_address)));
+
+        assertTrue((about.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(about).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
