@@ -21,8 +21,8 @@ import java.util.Locale;
  */
 public class AdBlocker {
     private static final Locale locale = Locale.getDefault();
-    //Stores the hosts list for advertisements.
-    public static List<String> adHosts = new ArrayList<String>();
+    //Stores the hosts list for advertisements. It is replaced only by a complete, sorted list.
+    public static volatile List<String> adHosts = new ArrayList<String>();
     private Context context;
     private String domain = "";
 
@@ -33,7 +33,7 @@ public class AdBlocker {
      */
     public AdBlocker(final Context context) {
         this.context = context;
-        // adHosts is static, so the asset is read only once, and later instances share that list.
+        // adHosts is static, so once the asset is loaded, later instances share that list.
         if (adHosts.isEmpty()) {
             loadAdHosts(context);
         }
@@ -90,20 +90,20 @@ public class AdBlocker {
         new Thread(new Runnable() {
             public void run() {
                 final AssetManager assetManager = context.getAssets();
-                BufferedReader reader;
+                List<String> hosts = new ArrayList<String>();
                 String line;
-                try {
-                    reader = new BufferedReader(new InputStreamReader(assetManager.open("ibbjc.heaml")));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open("ibbjc.heaml")))) {
                     int counter = 0;
                     while ((line = reader.readLine()) != null) {
                         if (counter == 0) {
                             counter++;
                         }
-                        AdBlocker.adHosts.add(line.toLowerCase(AdBlocker.locale));
+                        hosts.add(line.toLowerCase(AdBlocker.locale));
                     }
                     // Sorting after all lines are added is what the binary search in checkIfAd
-                    // relies on.
-                    Collections.sort(AdBlocker.adHosts);
+                    // relies on, so checkIfAd sees the list only once it is sorted.
+                    Collections.sort(hosts);
+                    AdBlocker.adHosts = hosts;
                 } catch (IOException e) {
                     // Do nothing as the ad blocker just does not block.
                 }

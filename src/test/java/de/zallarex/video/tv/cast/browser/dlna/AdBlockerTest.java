@@ -9,6 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class AdBlockerTest {
 
@@ -23,7 +26,10 @@ public class AdBlockerTest {
 
     @Test
     public void checkIfAdFindsListedHostsOnly() throws Exception {
+        // A check that runs while the list loads reads the empty list, never one still being filled.
+        List<String> whileLoading = AdBlocker.adHosts = new ArrayList<String>();
         AdBlocker adBlocker = loadedAdBlocker();
+        assertTrue(whileLoading.isEmpty());
         assertTrue(adBlocker.checkIfAd("https://pagead2.googlesyndication.com/pagead/show_ads.js"));
         assertTrue(adBlocker.checkIfAd("http://www.doubleclick.net/ad?id=1"));
         assertFalse(adBlocker.checkIfAd("http://example.org/doubleclick.net"));
