@@ -129,6 +129,12 @@ public class SettingsActivity extends Activity {
         this.chromecastAutoconnectToggle = (ToggleButton) findViewById(R.id.chromecastAutoconnectToggleBtn);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentWebpageUrl", this.currentWebpageUrl);
+    }
+
     /**
      * Init the UI
      */

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +36,7 @@ public class SettingsTest {
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private SettingsActivity settings;
+    private ActivityController<SettingsActivity> controller;
 
     /** Opens the settings from the browser's menu, as the user does. */
     private void open() {
@@ -44,7 +46,8 @@ public class SettingsTest {
         browser.handleLoadUrl(false, false);
         Phone.tapMenu(browser, R.id.settings_menu_item);
         Intent intent = shadowOf(browser).getNextStartedActivity();
-        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        settings = controller.get();
         ShadowAlertDialog.reset();
     }
 
@@ -125,6 +128,7 @@ public class SettingsTest {
         homepage.setText("https://typed.example/");
         homepage.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("https://typed.example/", prefs.getString("homepageSavedUrl", null));
+        settings = controller.recreate().get();
         settings.findViewById(R.id.homepageSetCurrentPageTextView).performClick();
         assertEquals("http://current.example/page", prefs.getString("homepageSavedUrl", null));
         settings.findViewById(R.id.homepageRestoreDefaultTextView).performClick();
