@@ -39,8 +39,8 @@ public class ProxyTools {
 
     /**
      * Both strings are built from the same list. The pipe-separated wildcard form goes to the
-     * http.nonProxyHosts property and to ProxyInfo. The comma-separated form goes to
-     * ProxyProperties.
+     * http.nonProxyHosts property. The comma-separated form goes to ProxyProperties and to
+     * ProxyInfo.
      */
     private static String nonProxyHostsRule             = "localhost|127.0.0.1";
     private static String proxyBypassList               = "localhost,127.0.0.1";
@@ -153,6 +153,7 @@ public class ProxyTools {
                 }
                 catch (Exception ex4) {
                     Log.e("ProxyTools", "error setting proxy host");
+                    return result;
                 }
                 finally {
                     // The accessibility is restored in finally, so it is reset even when setting
@@ -327,7 +328,7 @@ public class ProxyTools {
                         // so putExtra accepts it.
                         final Constructor<?> proxyPropertiesConstructor = Class.forName("android.net.ProxyInfo").getConstructor(String.class, Integer.TYPE, String.class);
                         proxyPropertiesConstructor.setAccessible(true);
-                        intent.putExtra("proxy", (Parcelable) proxyPropertiesConstructor.newInstance(host, port, nonProxyHostsRule));
+                        intent.putExtra("proxy", (Parcelable) proxyPropertiesConstructor.newInstance(host, port, proxyBypassList));
                         onReceiveMethod.invoke(receiverMap, new Object[] { MainActivity.context, intent });
                     }
                 }
