@@ -818,9 +818,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
         @Override
         protected String doInBackground(String... params) {
-            // running is the only exit condition. An interrupt during the five-second sleep is
-            // swallowed, and the loop still goes on to publish "stop".
-            while (running) {
+            // The loop ends when running is cleared or the task is cancelled. An interrupt during the
+            // five-second sleep is swallowed, and the loop still goes on to publish "stop".
+            while (running && !isCancelled()) {
                 publishProgress(new String[]{"start"});
                 try {
                     Thread.sleep(5000L);
@@ -1490,8 +1490,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
                         // For ACTION_SEND only EXTRA_TEXT is read. Concatenating with "" turns it
-                        // into a String whatever its type.
-                        String uriString = extras.get(Intent.EXTRA_TEXT) + "";
+                        // into a String whatever its type; a missing text stays empty.
+                        String uriString = extras.get(Intent.EXTRA_TEXT) == null ? "" : extras.get(Intent.EXTRA_TEXT) + "";
                         if (!TextUtils.isEmpty(uriString)) {
                             urlEditText.setText(uriString);
                             isBannerLoaded = true;
@@ -2366,7 +2366,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         }
 
         if (!url.contains(".")) {
-            url = "http://www.google.com/search?q=" + url;
+            url = "http://www.google.com/search?q=" + Uri.encode(url);
         } else {
             if (!(url.startsWith("http://") || url.startsWith("https://"))) {
                 url = String.format("http://%s", url);
@@ -3411,8 +3411,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     @Override
                     public void run() {
                         // The flag keeps repeated failures from stacking dialogs. "Try again"
-                        // posts its new dialog through runOnUiThread, so it runs after the flag is
-                        // cleared below and can show again.
+                        // clears the flag before it casts again, so a new failure can show again.
                         if (!isShowingErrorPopup) {
                             isShowingErrorPopup = true;
                             try {
@@ -3422,8 +3421,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                         .setCancelable(true)
                                         .setPositiveButton(getResources().getString(R.string.cast_lgconnect_video_launch_error_try_again_btn), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                castVideo(null);
                                                 isShowingErrorPopup = false;
+                                                castVideo(null);
                                             }
                                         })
                                         .setNeutralButton(getResources().getString(R.string.cast_lgconnect_video_launch_error_exit_btn), new DialogInterface.OnClickListener() {
@@ -3708,7 +3707,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         WifiManager wifiMgr = (WifiManager) context.getSystemService(WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
-        String ipAddress = String.format("%d.%d.%d.%d",  (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff),  (ip >> 24 & 0xff));
+        String ipAddress = String.format(Locale.US, "%d.%d.%d.%d",  (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff),  (ip >> 24 & 0xff));
         return ipAddress;
     }   
     
@@ -5148,7 +5147,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 } else if (url2.startsWith("https://maps.google.") || url2.startsWith("intent://maps.google.")) {
                     if (url2.contains("intent://")) {
                         url2 = url2.replace("intent://", "https://");
-                        url2 = url2.substring(0, url2.indexOf("#Intent;"));
+                        if (url2.contains("#Intent;")) {
+                            url2 = url2.substring(0, url2.indexOf("#Intent;"));
+                        }
                     }
                     Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
                     startActivity(open);
@@ -5780,7 +5781,6 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         }
                         currentVideoTitle = htmlPageContext;
                         Document document = null;
-                        String parsedUrlBaseString = "";
                         ArrayList<String> currentIframeUrls = new ArrayList<String>();
                         if (!TextUtils.isEmpty(currentVideoTitle)) {
                             document = Jsoup.parse(currentVideoTitle);
@@ -5816,13 +5816,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                 if (TextUtils.isEmpty(embedVideoTagSrcString)) {
                                     // once one source is supported, the following sources are collected too
                                     boolean supported = false;
-                                    Elements embedVideoTagSources = embedVideoTags.select("source");
+                                    Elements embedVideoTagSources = embedVideoTag.select("source");
                                     for (Element embedVideoTagSource : embedVideoTagSources) {
                                         embedVideoTagSrcString = embedVideoTagSource.attr("src");
                                         if (embedVideoTagSrcString != null) {
                                             String embedVideoTagSrcType = embedVideoTagSource.attr("type").toLowerCase();
                                             if (embedVideoTagSrcString.startsWith("//")) {
-                                                embedVideoTagSrcString = embedVideoTagSrcString.replace("//", "http://");
+                                                embedVideoTagSrcString = "http:" + embedVideoTagSrcString;
                                             }
                                             // A false result counts as a supported format.
                                             if (!detectUnsupportedVideoFormats(embedVideoTagSrcString, embedVideoTagSrcType, false)) {
@@ -5836,7 +5836,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                 } else {
                                     String embedVideoTagSrcType = embedVideoTag.attr("type").toLowerCase();
                                     if (embedVideoTagSrcString.startsWith("//")) {
-                                        embedVideoTagSrcString = embedVideoTagSrcString.replace("//", "http://");
+                                        embedVideoTagSrcString = "http:" + embedVideoTagSrcString;
                                     }
                                     if (!detectUnsupportedVideoFormats(embedVideoTagSrcString, embedVideoTagSrcType, false)
                                             && !urlHistory.contains(embedVideoTagSrcString)) {
@@ -5848,15 +5848,17 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                             // urlHistory.
                             if(urlHistory != null && urlHistory.size() > 0){
                                 if(urlHistory.get(0) != null && !urlHistory.get(0).startsWith("blob:") && !urlHistory.get(0).equals("")){
-                                    // relative video sources get the scheme, host and port of the current page
+                                    // relative video sources are resolved against the current page; without
+                                    // a valid current page they are not taken
                                     if(!urlHistory.get(0).startsWith("http:") && !urlHistory.get(0).startsWith("https:")){
                                         try {
                                             URL urlToParse = new URL(currentUrl);
-                                            parsedUrlBaseString = urlToParse.getProtocol() + "://" + urlToParse.getHost() + (urlToParse.getPort() == -1 ? "" : ":" + urlToParse.getPort());
+                                            parserUrl = new URL(urlToParse, urlHistory.get(0)).toString();
                                         } catch (Exception e) {
                                         }
+                                    } else {
+                                        parserUrl = urlHistory.get(0);
                                     }
-                                    parserUrl = parsedUrlBaseString + urlHistory.get(0);
                                 }
                             }
                         }

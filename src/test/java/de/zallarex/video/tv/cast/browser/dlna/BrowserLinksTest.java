@@ -76,6 +76,10 @@ public class BrowserLinksTest {
             assertTrue(client.shouldOverrideUrlLoading(webView, app));
             assertEquals(app, started().getDataString());
         }
+        for (String maps : new String[]{"intent://maps.google.com/?q=Paris#Intent;scheme=https;end", "intent://maps.google.com/?q=Paris"}) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, maps));
+            assertEquals("https://maps.google.com/?q=Paris", started().getDataString());
+        }
         assertTrue(client.shouldOverrideUrlLoading(webView, "rtmp://live.example/stream"));
         assertEquals(activity.getString(R.string.cast_video_loading_failed_title), Phone.title());
 

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,7 @@ public class CastingTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private MainActivity activity;
     private LocalServer server;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -47,6 +49,7 @@ public class CastingTest {
     @After
     public void tearDown() {
         server.close();
+        Locale.setDefault(locale);
         System.clearProperty(DiscoveryManager.TVS_SETTING);
         System.clearProperty(ConnectableDevice.CONNECT_SETTING);
         System.clearProperty(com.connectsdk.service.DLNAService.DURATION_SETTING);
@@ -131,6 +134,8 @@ public class CastingTest {
 
     @Test
     public void tapCastsThenTryAgainGoesThroughTheProxyThenHlsThenFails() throws Exception {
+        // The proxy's address keeps ASCII digits whatever the phone's language.
+        Locale.setDefault(Locale.forLanguageTag("ar"));
         startConnected();
         String video = server.url("/video/clip.mp4");
         activity.supportedVideoFound(video, false);

@@ -61,12 +61,12 @@ public class MainActivityStartTest {
 
         MainActivity.urlEditText.setText("funny cats");
         MainActivity.urlEditText.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertEquals("http://www.google.com/search?q=funny cats", Phone.lastLoadedUrl(activity));
+        assertEquals("http://www.google.com/search?q=funny%20cats", Phone.lastLoadedUrl(activity));
 
         MainActivity.urlEditText.setText("http://videos.example/clip.mp4");
         MainActivity.urlEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        assertEquals("http://www.google.com/search?q=funny cats", Phone.lastLoadedUrl(activity));
+        assertEquals("http://www.google.com/search?q=funny%20cats", Phone.lastLoadedUrl(activity));
         assertEquals(activity.getString(R.string.browser_tap_here_to_cast) + " http://videos.example/clip.mp4",
                 ((TextView) activity.findViewById(R.id.movielink)).getText().toString());
 
@@ -75,7 +75,7 @@ public class MainActivityStartTest {
         Phone.tapMenu(activity, R.id.edit_menu_item);
         activity.findViewById(R.id.cancelButton).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.adressLayout).getVisibility());
-        assertEquals("http://www.google.com/search?q=funny cats", MainActivity.urlEditText.getText().toString());
+        assertEquals("http://www.google.com/search?q=funny%20cats", MainActivity.urlEditText.getText().toString());
     }
 
     @Test
