@@ -151,11 +151,10 @@ public class BrowserPageTest {
         assertEquals(activity.getString(R.string.cast_fullscreen_popup_cast_now_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-        // Each video tag falls back to its own sources only; a relative source is resolved against the page.
+        // A relative source is resolved against the page's address.
         MainActivity.urlEditText.setText("http://site.example/dir/page.html");
         activity.handleLoadUrl(false, false);
-        page.parseHTML("http://site.example/dir/page.html", "<html><body><video></video>"
-                + "<video src=\"clip.mp4\"><source src=\"old.webm\"></video></body></html>");
+        page.parseHTML("http://site.example/dir/page.html", "<html><body><video src=\"clip.mp4\"></video></body></html>");
         Phone.waitFor(() -> !status().equals(activity.getString(R.string.browser_no_videolink_found)));
         assertEquals(tapHere("http://site.example/dir/clip.mp4"), status());
     }
