@@ -98,11 +98,14 @@ public final class Phone {
         }
     }
 
-    /** Forgets what one launch leaves in static state, so the next starts as a new process would. */
+    /**
+     * Forgets what one launch leaves in static state, so the next starts as a new process would. The
+     * local servers stay up: AndroidAsync 2.1.6 can lose the wakeup of a listen or stop posted from
+     * another thread and then wait for it forever, so only the tests that stop them do so.
+     */
     public static void reset() {
         DiscoveryManager.destroy();
         MainActivity.keepServersAlive = false;
-        MainActivity.stopServer();
         BookmarksActivity.bookmarksMgr = null;
     }
 }
