@@ -186,9 +186,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private DiscoveryManager discoveryManager;
     private DevicePicker devicePicker;
     private ConnectableDevice connectedDevice;
-    private String currentVideoTitle;
+    private String currentPageHtml;
     private String videoPageUrl;
-    private ArrayList<String> urlHistory;
+    private ArrayList<String> videoTagSources;
     private String detectedVideoUrl;
     private String parserUrl;
     private String startPageUrl;
@@ -224,14 +224,14 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private View.OnClickListener actionClickListener;
     private VideoView fullscreenVideoView;
     KeepAwakeService keepAwakeService;
-    private boolean isCasting;
+    private boolean homepageSaveOnExit;
     private boolean useDesktopUserAgent;
     private boolean autoConnect;
     private BrowserWebViewClient webClient;
     private String movieUrlDisplayed;
     private String movieUrlToPlay;
     private String currentUrl;
-    private String castDeviceLabel;
+    private String currentWebpageTitle;
     private boolean playbarEnabled;
     private boolean livestreamMode;
     private int controlsHideDelay;
@@ -311,12 +311,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     boolean isPlaylistOpen;
     private boolean analyticsEnabled;
     // set when a url was received by an intent
-    boolean isBannerLoaded;
+    boolean urlFromIntent;
     boolean adPopupShown;
     boolean snackbarShowing;
-    private String homePageUrl;
+    private String parsedPageUrl;
     // page loading state
-    boolean adCount;
+    boolean isLoading;
 
     /**
      * billingService is null until the bind completes and again after the service disconnects, so
@@ -1438,7 +1438,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 // Guarded because webView may still be null at this point.
                 if (webView != null)
                     webView.restoreState(savedInstanceState);
-                adCount = savedInstanceState.getBoolean("is_loading");
+                isLoading = savedInstanceState.getBoolean("is_loading");
                 // Keys must match the ones written when state is saved, including the mixed case
                 // of "movie_url_to_pLay" and "interstitial_ad_video_Loaded". A mismatch yields
                 // null, false or 0 without any error.
@@ -1484,7 +1484,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     urlEditText.setText(intent.getDataString());
                     // Marks that the URL came from another app, so that onBackPressed can return
                     // to the caller instead of showing the quit dialog.
-                    isBannerLoaded = true;
+                    urlFromIntent = true;
                 } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
                     // shared text
                     Bundle extras = intent.getExtras();
@@ -1494,7 +1494,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         String uriString = extras.get(Intent.EXTRA_TEXT) == null ? "" : extras.get(Intent.EXTRA_TEXT) + "";
                         if (!TextUtils.isEmpty(uriString)) {
                             urlEditText.setText(uriString);
-                            isBannerLoaded = true;
+                            urlFromIntent = true;
                         }
                     }
                 }
@@ -1823,7 +1823,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             webView.saveState(outState);
         }
         // custom outState variables
-        outState.putBoolean("is_loading", adCount);
+        outState.putBoolean("is_loading", isLoading);
         outState.putString("movie_url_to_pLay", movieUrlToPlay);
         outState.putString("movie_playing", moviePlaying);
         outState.putString("movie_url_displayed", movieUrlDisplayed);
@@ -1857,7 +1857,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             statusText.setOnClickListener(backClickListener);
 
             goBack();
-        } else if (isBannerLoaded) {
+        } else if (urlFromIntent) {
             super.onBackPressed();
         } else {
             try {
@@ -1936,7 +1936,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             }
         }
         // refresh / cancel loading items
-        if (adCount) {
+        if (isLoading) {
             this.menu.findItem(R.id.refresh_menu_item).setVisible(false);
             this.menu.findItem(R.id.cancel_loading_menu_item).setVisible(true);
         } else {
@@ -2053,12 +2053,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             case R.id.browser_open_bookmarks:
 
 
-                Intent openPlaylistIntent = new Intent(context, BookmarksActivity.class);
-                openPlaylistIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                openPlaylistIntent.putExtra("currentWebpageUrl", this.currentUrl);
-                openPlaylistIntent.putExtra("currentWebpageTitle", this.castDeviceLabel);
+                Intent openBookmarksIntent = new Intent(context, BookmarksActivity.class);
+                openBookmarksIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                openBookmarksIntent.putExtra("currentWebpageUrl", this.currentUrl);
+                openBookmarksIntent.putExtra("currentWebpageTitle", this.currentWebpageTitle);
 
-                startActivity(openPlaylistIntent);
+                startActivity(openBookmarksIntent);
 
                 break;
 
@@ -2958,7 +2958,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         statusText.setText(getResources().getString(R.string.browser_no_videolink_found));
         // Fields are reset to "" rather than null, so the equals and contains checks in the detect
         // methods stay safe.
-        currentVideoTitle = "";
+        currentPageHtml = "";
         detectedVideoUrl = "";
         parserUrl = "";
         movieUrlToPlay = "";
@@ -3221,13 +3221,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
     /** Set the Webview to the Homepage setting given by the user or the default one at startup */
     public void setStartpageOnAppStart() {
-        // prefs must be set before this runs. isCasting is overwritten here with the save-on-exit
-        // preference, and later reads of isCasting see that value.
+        // prefs must be set before this runs. homepageSaveOnExit is overwritten here with the
+        // save-on-exit preference, and later reads of homepageSaveOnExit see that value.
         homepagePurchased = prefs.getBoolean("iabPurchasedHomepage", false);
-        isCasting = prefs.getBoolean("homepageSaveOnExitEnabled", false);
+        homepageSaveOnExit = prefs.getBoolean("homepageSaveOnExitEnabled", false);
         lastVisitedUrl = prefs.getString("homepageUrlLastVisited", getResources().getString(R.string.browser_cast_homepage));
 
-        if (isCasting) {
+        if (homepageSaveOnExit) {
             // urlEditText is not null-checked on this path, unlike in setStartpage.
             urlEditText.setText(lastVisitedUrl);
         } else {
@@ -4212,9 +4212,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			super.onReceivedTitle(view, sTitle);
 
 			if (sTitle != null && sTitle.length() > 0) {
-			 castDeviceLabel = sTitle;
+			 currentWebpageTitle = sTitle;
 			} else {
-			castDeviceLabel = "Web Page";
+			currentWebpageTitle = "Web Page";
 			}
 		}
 
@@ -4638,7 +4638,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				cancelItem.setVisible(true);
 			}
 
-			adCount = true;
+			isLoading = true;
 
 			urlEditText.setText(url);
 
@@ -4696,9 +4696,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 			currentUrl = url;
 
 			if (view != null && view.getTitle() != null && view.getTitle().length() > 0) {
-				castDeviceLabel = view.getTitle();
+				currentWebpageTitle = view.getTitle();
 			} else {
-				castDeviceLabel = "Web Page";
+				currentWebpageTitle = "Web Page";
 			}
 
 
@@ -4710,7 +4710,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				cancelItem.setVisible(false);
 			}
 
-			adCount = false;
+			isLoading = false;
 			syncCookies();
 
 			showBannerAd();
@@ -5765,30 +5765,30 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         }
 
         @JavascriptInterface
-        public void parseHTML(final String currentPageUrl, final String htmlPageContext) {
+        public void parseHTML(final String currentPageUrl, final String htmlPageContent) {
             // JavaScript interface calls do not arrive on the UI thread, so parsing runs on a new
             // thread and every view change is posted through handlerForJavascriptInterface.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // When adCount is true the whole parse is skipped and nothing is posted.
-                    if (!adCount) {
-                        homePageUrl = null;
-                        // Chrome's internal error page URL is never kept, so homePageUrl stays
+                    // When isLoading is true the whole parse is skipped and nothing is posted.
+                    if (!isLoading) {
+                        parsedPageUrl = null;
+                        // Chrome's internal error page URL is never kept, so parsedPageUrl stays
                         // null for it.
                         if (currentPageUrl != null && !currentPageUrl.startsWith("data:text/html,chromewebdata")) {
-                            homePageUrl = currentPageUrl;
+                            parsedPageUrl = currentPageUrl;
                         }
-                        currentVideoTitle = htmlPageContext;
+                        currentPageHtml = htmlPageContent;
                         Document document = null;
                         ArrayList<String> currentIframeUrls = new ArrayList<String>();
-                        if (!TextUtils.isEmpty(currentVideoTitle)) {
-                            document = Jsoup.parse(currentVideoTitle);
+                        if (!TextUtils.isEmpty(currentPageHtml)) {
+                            document = Jsoup.parse(currentPageHtml);
                             Elements embedVideoTags;
                             String embedVideoTagSrcString;
                             // Replaced on each parse, so it holds only the current page's video
                             // sources, first found first.
-                            urlHistory = new ArrayList<String>();
+                            videoTagSources = new ArrayList<String>();
 
                             Elements embed = document.select("iframe");
                             for (Element link : embed) {
@@ -5828,8 +5828,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                             if (!detectUnsupportedVideoFormats(embedVideoTagSrcString, embedVideoTagSrcType, false)) {
                                                 supported = true;
                                             }
-                                            if (supported && !urlHistory.contains(embedVideoTagSrcString)) {
-                                                urlHistory.add(embedVideoTagSrcString);
+                                            if (supported && !videoTagSources.contains(embedVideoTagSrcString)) {
+                                                videoTagSources.add(embedVideoTagSrcString);
                                             }
                                         }
                                     }
@@ -5839,25 +5839,25 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                         embedVideoTagSrcString = "http:" + embedVideoTagSrcString;
                                     }
                                     if (!detectUnsupportedVideoFormats(embedVideoTagSrcString, embedVideoTagSrcType, false)
-                                            && !urlHistory.contains(embedVideoTagSrcString)) {
-                                        urlHistory.add(embedVideoTagSrcString);
+                                            && !videoTagSources.contains(embedVideoTagSrcString)) {
+                                        videoTagSources.add(embedVideoTagSrcString);
                                     }
                                 }
                             }
                             // Only the first collected source becomes parserUrl; the rest stay in
-                            // urlHistory.
-                            if(urlHistory != null && urlHistory.size() > 0){
-                                if(urlHistory.get(0) != null && !urlHistory.get(0).startsWith("blob:") && !urlHistory.get(0).equals("")){
+                            // videoTagSources.
+                            if(videoTagSources != null && videoTagSources.size() > 0){
+                                if(videoTagSources.get(0) != null && !videoTagSources.get(0).startsWith("blob:") && !videoTagSources.get(0).equals("")){
                                     // relative video sources are resolved against the current page; without
                                     // a valid current page they are not taken
-                                    if(!urlHistory.get(0).startsWith("http:") && !urlHistory.get(0).startsWith("https:")){
+                                    if(!videoTagSources.get(0).startsWith("http:") && !videoTagSources.get(0).startsWith("https:")){
                                         try {
                                             URL urlToParse = new URL(currentUrl);
-                                            parserUrl = new URL(urlToParse, urlHistory.get(0)).toString();
+                                            parserUrl = new URL(urlToParse, videoTagSources.get(0)).toString();
                                         } catch (Exception e) {
                                         }
                                     } else {
-                                        parserUrl = urlHistory.get(0);
+                                        parserUrl = videoTagSources.get(0);
                                     }
                                 }
                             }
@@ -5876,16 +5876,16 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                 // When both URLs are on youtube.com but differ, the page's own URL
                                 // wins. It becomes the current URL, is saved under
                                 // "homepageUrlLastVisited" and is shown in the address bar.
-                                if(homePageUrl != null && currentUrl != null && !homePageUrl.equals(currentUrl)
-                                        && currentUrl.contains("youtube.com") && homePageUrl.contains("youtube.com")){
-                                    currentUrl = homePageUrl;
-                                    lastVisitedUrl = homePageUrl;
+                                if(parsedPageUrl != null && currentUrl != null && !parsedPageUrl.equals(currentUrl)
+                                        && currentUrl.contains("youtube.com") && parsedPageUrl.contains("youtube.com")){
+                                    currentUrl = parsedPageUrl;
+                                    lastVisitedUrl = parsedPageUrl;
                                     prefsEditor.putString("homepageUrlLastVisited", lastVisitedUrl);
                                     // commit() writes synchronously, so the value is stored before
                                     // the bar is updated.
                                     prefsEditor.commit();
                                     if(urlEditText != null){
-                                        urlEditText.setText(homePageUrl);
+                                        urlEditText.setText(parsedPageUrl);
                                     }
                                 }
                                 // A URL from a video tag takes priority over the parsed page
