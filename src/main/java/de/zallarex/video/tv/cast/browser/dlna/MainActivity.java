@@ -181,8 +181,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private WebChromeClient.CustomViewCallback customViewCallback;
     private FrameLayout contentFrame;
     private FrameLayout customViewContainer;
-    private String mediaUrl;
-    private String altMediaUrl;
+    private String idleImageUrl;
+    private String iconImageUrl;
     private DiscoveryManager discoveryManager;
     private DevicePicker devicePicker;
     private ConnectableDevice connectedDevice;
@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private ProgressBar loadingProgressBar;
     private WebView webView;
     private FrameLayout fullscreenFrame;
-    private RelativeLayout castControlsLayout;
-    private View.OnClickListener castOnClickListener;
+    private RelativeLayout iframePopupLayout;
+    private View.OnClickListener iframeClickListener;
     private ImageButton deleteUrlButton;
     private RelativeLayout addressLayout;
     private Button cancelButton;
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private String currentWebpageTitle;
     private boolean playbarEnabled;
     private boolean livestreamMode;
-    private int controlsHideDelay;
+    private int seekStepSeconds;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     public boolean updateInterfaceFromCastFlag;
     private boolean isConnecting = false;
     private boolean isDisconnecting = false;
-    private boolean autoPlayPending = false;
+    private boolean castViaProxy = false;
     private boolean dlnaServerRequested = false;
     boolean automaticOption = false;
     private final int retryLimit = 5;
@@ -282,8 +282,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private final int initialDelaySeconds = 5;
     private final int loadingDelaySeconds = 3;
     private boolean customViewShowing = false;
-    private String mediaPath = "http://media.example/splash.jpg";
-    private String altMediaPath = "http://images.example/music-android/images/music-cast.png";
+    private String idleImagePath = "http://media.example/splash.jpg";
+    private String iconImagePath = "http://images.example/music-android/images/music-cast.png";
     /**
      * Handlers built during field initialisation bind to the looper of the thread that constructs
      * the activity, which is the main thread. Posts through them therefore run on the UI thread.
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
      * Opens the device picker. The chosen entry is handled by deviceSelectedListener, which
      * connects only when needed.
      */
-    private MenuItem.OnMenuItemClickListener castOnClickListener2 = new MenuItem.OnMenuItemClickListener() {
+    private MenuItem.OnMenuItemClickListener castOnClickListener = new MenuItem.OnMenuItemClickListener() {
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
@@ -528,10 +528,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private ConnectableDeviceListener deviceListener = new ConnectableDeviceListener() {
         @Override
         public void onDeviceReady(ConnectableDevice device) {
-            // A ready device ends any pending auto-play and resets tryHls, so the next cast starts
+            // A ready device ends any pending proxy cast and resets tryHls, so the next cast starts
             // without HLS.
             isDeviceReady = true;
-            autoPlayPending = false;
+            castViaProxy = false;
             tryHls = false;
             // Keep the connecting message visible for a moment before hiding it
             Handler handler = new Handler();
@@ -778,10 +778,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     };
 
     /**
-     * Listener for secondary launches. Success marks the cast as connected, and either outcome
+     * Listener for the idle image launch. Success marks the cast as connected, and either outcome
      * hides the cast layout and points the status text back to backClickListener.
      */
-    private MediaPlayer.LaunchListener launchListener2 = new MediaPlayer.LaunchListener() {
+    private MediaPlayer.LaunchListener imageLaunchListener = new MediaPlayer.LaunchListener() {
         @Override
         public void onSuccess(MediaPlayer.MediaLaunchObject mediaLaunchObject) {
             castConnected = true;
@@ -1068,10 +1068,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     });
 
         iframeUrls = new ArrayList<String>();
-        castControlsLayout = (RelativeLayout) findViewById(R.id.iframePopup);
+        iframePopupLayout = (RelativeLayout) findViewById(R.id.iframePopup);
         // Lists iframeUrls under a header row at index 0, so a list index i maps to iframeUrls
         // index i - 1.
-        castOnClickListener = new View.OnClickListener() {
+        iframeClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -1182,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 }
             }
         };
-        castControlsLayout.setOnClickListener(castOnClickListener);
+        iframePopupLayout.setOnClickListener(iframeClickListener);
 
 
         // Initialized before the long-click listener is attached, so a long press copies a
@@ -1392,12 +1392,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             public void onClick(View v) {
                 if (isActiveSession()) {
 
-                    // controlsHideDelay is the step in seconds, scaled by 1000 to the units of
+                    // seekStepSeconds is the step in seconds, scaled by 1000 to the units of
                     // currentPosition. If the step would land at or below zero, the seek goes to 1
                     // instead. For example, currentPosition 4000 with a 10 second step gives
                     // -6000, so the seek goes to 1.
-                    double newPosition = currentPosition - (controlsHideDelay * 1000);
-                    if (currentPosition - (controlsHideDelay * 1000) > 0)
+                    double newPosition = currentPosition - (seekStepSeconds * 1000);
+                    if (currentPosition - (seekStepSeconds * 1000) > 0)
                         seekTo((int) newPosition);
                     else
                         seekTo(1);
@@ -1411,7 +1411,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 if (isActiveSession()) {
                     // Uses the same step as rewind. For example, 30000 plus a 10 second step seeks
                     // to 40000.
-                    double newPosition = currentPosition + (controlsHideDelay * 1000);
+                    double newPosition = currentPosition + (seekStepSeconds * 1000);
                     seekTo((int) newPosition);
                 }
             }
@@ -1454,7 +1454,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 livestreamMode = savedInstanceState.getBoolean("is_livestream");
                 // A missing "playbar_interval" gives 0, which makes the rewind and forward steps
                 // zero.
-                controlsHideDelay = savedInstanceState.getInt("playbar_interval");
+                seekStepSeconds = savedInstanceState.getInt("playbar_interval");
                 updateInterfaceFromCastFlag = savedInstanceState.getBoolean("update_playbar_flag");
                 seekbarIsTracking = savedInstanceState.getBoolean("seekbar_is_tracking");
             }
@@ -1556,9 +1556,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         // GA
         analyticsEnabled = prefs.getBoolean("analyticsEnabled", true);
         GoogleAnalytics.getInstance(context).setAppOptOut(!analyticsEnabled);
-        // Mirrors onStop: the keep-awake taken there while a server or autoplay was pending is
+        // Mirrors onStop: the keep-awake taken there while a server or proxy cast was pending is
         // released on return.
-        if (dlnaServerRequested || autoPlayPending) {
+        if (dlnaServerRequested || castViaProxy) {
             stopKeepAwake();
         }
         // The flag doubles as a "loop running" marker, so resuming twice never starts two update
@@ -1667,19 +1667,19 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         homepageUrl = prefs.getString("homepageSavedUrl", getResources().getString(R.string.browser_cast_homepage));
         playbarEnabled = prefs.getBoolean("playbarEnabled", false);
         // map the playbar interval setting to its value
-        controlsHideDelay = 20;
+        seekStepSeconds = 20;
         switch (prefs.getInt("playbarInterval", 20)) {
             case 0:
-                controlsHideDelay = 10;
+                seekStepSeconds = 10;
                 break;
             case 1:
-                controlsHideDelay = 20;
+                seekStepSeconds = 20;
                 break;
             case 2:
-                controlsHideDelay = 30;
+                seekStepSeconds = 30;
                 break;
             default:
-                controlsHideDelay = 20;
+                seekStepSeconds = 20;
                 break;
         }
         // The device info bar only replaces the status text when the playbar is enabled, a session
@@ -1767,9 +1767,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     protected void onStop() {
         Log.d("MainActivity", "[ckr] onStop()");
         updateInterfaceFromCastFlag = false;
-        // While a DLNA server is requested or autoplay is pending, the server keeps running and a
-        // keep-awake is taken. Otherwise both are released.
-        if (!dlnaServerRequested && !autoPlayPending) {
+        // While a DLNA server is requested or a cast goes through the proxy, the server keeps
+        // running and a keep-awake is taken. Otherwise both are released.
+        if (!dlnaServerRequested && !castViaProxy) {
             stopKeepAwake();
             stopServer();
         } else {
@@ -1835,7 +1835,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         outState.putBoolean("playbar_enabled", playbarEnabled);
         outState.putBoolean("is_livestream", livestreamMode);
         // Stores the delay itself (10, 20 or 30), not the preference index it was mapped from.
-        outState.putInt("playbar_interval", controlsHideDelay);
+        outState.putInt("playbar_interval", seekStepSeconds);
         outState.putBoolean("update_playbar_flag", updateInterfaceFromCastFlag);
         outState.putBoolean("seekbar_is_tracking", seekbarIsTracking);
     }
@@ -1907,7 +1907,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         if (!ratingRemindLater) {
             this.menu.findItem(R.id.rate_menu_item).setVisible(false);
         }
-        this.menu.findItem(R.id.cast_on_menu_item).setOnMenuItemClickListener(castOnClickListener2);
+        this.menu.findItem(R.id.cast_on_menu_item).setOnMenuItemClickListener(castOnClickListener);
         this.menu.findItem(R.id.cast_connected_menu_item).setOnMenuItemClickListener(castConnectedClickListener);
         // default cast item visibility
         this.menu.findItem(R.id.cast_on_menu_item).setVisible(false);
@@ -2953,7 +2953,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             // Undoes the plugin switch-off that setUserAgentForUrl() applies to some sites.
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
-        // statusText, actionTextView, castControlsLayout, castLayout and connectingLayout must
+        // statusText, actionTextView, iframePopupLayout, castLayout and connectingLayout must
         // already be bound; unlike webView they are not null-checked.
         statusText.setText(getResources().getString(R.string.browser_no_videolink_found));
         // Fields are reset to "" rather than null, so the equals and contains checks in the detect
@@ -2964,12 +2964,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         movieUrlToPlay = "";
         movieUrlDisplayed = "";
         moviePlaying = "";
-        autoPlayPending = false;
+        castViaProxy = false;
         tryHls = false;
         // The list is kept and emptied, not replaced; it may still be null here.
         if (adUrlList != null) adUrlList.clear();
         actionTextView.setVisibility(View.GONE);
-        castControlsLayout.setVisibility(View.GONE);
+        iframePopupLayout.setVisibility(View.GONE);
         filteringDisabled = false;
         // In case castLayout is visible, reset also
         castLayout.setVisibility(View.GONE);
@@ -3350,11 +3350,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 moviePlaying = docUrl;
             }
 
-            String myip = "";
-            if (isConnecting || isDisconnecting || autoPlayPending) {
+            String proxyUrl = "";
+            if (isConnecting || isDisconnecting || castViaProxy) {
                 // route the video through the local server on port 51080
-                myip = "http://" + getIPAddress() + ":51080/" + movieUrlToPlay;
-                moviePlaying = myip;
+                proxyUrl = "http://" + getIPAddress() + ":51080/" + movieUrlToPlay;
+                moviePlaying = proxyUrl;
             }
 
             // isDisconnecting also forces HLS, which recordCastUsage later reports as "cast_hls".
@@ -3363,35 +3363,35 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             }
 
             String mediaTitle = movieUrlToPlay;
-            String mediaIconUrl = altMediaUrl;
+            String mediaIconUrl = iconImageUrl;
             MediaInfo mediaInfo;
 
             // The ".ism/Manifest" test comes first, so a smooth-streaming link that also contains
             // ".mp4" still gets the smooth-streaming type. Every other branch, including m3u8,
             // sends "video/mp4".
             if (movieUrlToPlay.contains(".ism/Manifest")) {
-                mediaInfo = new MediaInfo.Builder((isConnecting || isDisconnecting || autoPlayPending) ? myip : movieUrlToPlay, "application/vnd.ms-sstr+xml")
+                mediaInfo = new MediaInfo.Builder((isConnecting || isDisconnecting || castViaProxy) ? proxyUrl : movieUrlToPlay, "application/vnd.ms-sstr+xml")
                         .setTitle(mediaTitle)
                         .setDescription(null)
                         .setIcon(mediaIconUrl)
                         .setSubtitleInfo(null)
                         .build();
             } else if (movieUrlToPlay.contains(".mp4") && !movieUrlToPlay.contains("m3u8")) {
-                mediaInfo = new MediaInfo.Builder((isConnecting || isDisconnecting || autoPlayPending) ? myip : movieUrlToPlay, "video/mp4")
+                mediaInfo = new MediaInfo.Builder((isConnecting || isDisconnecting || castViaProxy) ? proxyUrl : movieUrlToPlay, "video/mp4")
                         .setTitle(mediaTitle)
                         .setDescription(null)
                         .setIcon(mediaIconUrl)
                         .setSubtitleInfo(null)
                         .build();
             } else if (movieUrlToPlay.contains("m3u8")) {
-                mediaInfo = new MediaInfo.Builder((isConnecting || isDisconnecting || autoPlayPending) ? myip : movieUrlToPlay, "video/mp4")
+                mediaInfo = new MediaInfo.Builder((isConnecting || isDisconnecting || castViaProxy) ? proxyUrl : movieUrlToPlay, "video/mp4")
                         .setTitle(mediaTitle)
                         .setDescription(null)
                         .setIcon(mediaIconUrl)
                         .setSubtitleInfo(null)
                         .build();
             } else {
-                mediaInfo = new MediaInfo.Builder((isConnecting || isDisconnecting || autoPlayPending) ? myip : movieUrlToPlay, "video/mp4")
+                mediaInfo = new MediaInfo.Builder((isConnecting || isDisconnecting || castViaProxy) ? proxyUrl : movieUrlToPlay, "video/mp4")
                         .setTitle(mediaTitle)
                         .setDescription(null)
                         .setIcon(mediaIconUrl)
@@ -3512,11 +3512,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     }
 
     /**
-     * dlnaServerRequested always ends up equal to autoPlayPending. movieUrlToPlay must not be null
+     * dlnaServerRequested always ends up equal to castViaProxy. movieUrlToPlay must not be null
      * here, because it is lowercased below.
      */
     private void startInterstitialOrCast() {
-        if (autoPlayPending) {
+        if (castViaProxy) {
             dlnaServerRequested = true;
         } else {
             dlnaServerRequested = false;
@@ -3560,7 +3560,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         .setAction(currentUrl)
                         .setLabel(moviePlaying)
                         .build());
-            } else if (autoPlayPending) {
+            } else if (castViaProxy) {
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("cast_proxy")
                         .setAction(currentUrl)
@@ -3582,7 +3582,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         prefsEditor.commit();
         showRatingOrSponsorMessage();
         // Both modes are cleared after a recorded cast, so the next cast starts direct again.
-        autoPlayPending = false; //cancel proxy mode
+        castViaProxy = false; //cancel proxy mode
         MainActivity.tryHls = false; //cancel force HLS
     }
 
@@ -3592,11 +3592,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
      */
     private void toggleProxyCast() {
         dlnaServerRequested = false;
-        if (autoPlayPending) {
+        if (castViaProxy) {
             if (tryHls) {
                 Log.d("MainActivity", "Proxy and HLS don't work");
                 // reset proxy and HLS
-                autoPlayPending = false;
+                castViaProxy = false;
                 tryHls = false;
                 showLoadingFailedDialog();
             } else {
@@ -3607,7 +3607,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
         } else {
             Log.d("MainActivity", "Trying over Proxy");
-            autoPlayPending = true;
+            castViaProxy = true;
             castVideo("");
         }
     }
@@ -3615,7 +3615,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private void recordBackButtonUsage() {
         // Both modes are cleared before the event is sent, so leaving with back always returns to
         // a direct cast.
-        autoPlayPending = false;
+        castViaProxy = false;
         tryHls = false;
 
         if (mTracker != null) {
@@ -3744,8 +3744,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     } 
 
     private void startDiscovery() {
-        mediaUrl = "http://" + getIPAddress() + ":51080/" + mediaPath;
-        altMediaUrl = "http://" + getIPAddress() + ":51080/" + altMediaPath;     	
+        idleImageUrl = "http://" + getIPAddress() + ":51080/" + idleImagePath;
+        iconImageUrl = "http://" + getIPAddress() + ":51080/" + iconImagePath;     	
         DiscoveryManager.init(getApplicationContext());
         CapabilityFilter capFilter = new CapabilityFilter("MediaPlayer.Play.Video");
         discoveryManager = DiscoveryManager.getInstance();
@@ -3810,7 +3810,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 		duration = -1;
 		currentPosition = -1;    	
 		isBusy = false;
-		autoPlayPending = false;
+		castViaProxy = false;
 		tryHls = false;
 		dlnaServerRequested = false;
     } 
@@ -4138,7 +4138,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 				playState = playStateStatus;
 				
 				if (!castConnected && !isDisplayingImage && (playState == MediaControl.PlayStateStatus.Idle || playState == MediaControl.PlayStateStatus.Finished )) {
-					final MediaInfo mediaInfo = new MediaInfo(mediaUrl, "image/jpeg", "Video & TV Cast", "");
+					final MediaInfo mediaInfo = new MediaInfo(idleImageUrl, "image/jpeg", "Video & TV Cast", "");
 					
 					if (connectedDevice == null || connectedDevice.getCapability(DLNAService.class) == null) {
 			            return;
@@ -4150,7 +4150,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 									if (connectedDevice == null || connectedDevice.getCapability(DLNAService.class) == null) {
 							            return;
 									} else {
-										connectedDevice.getCapability(DLNAService.class).displayImage(mediaInfo, launchListener2);									
+										connectedDevice.getCapability(DLNAService.class).displayImage(mediaInfo, imageLaunchListener);									
 									}								
 								}	
 								@Override
@@ -4159,7 +4159,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 									if (connectedDevice == null || connectedDevice.getCapability(DLNAService.class) == null) {
 							            return;
 									} else {
-										connectedDevice.getCapability(DLNAService.class).displayImage(mediaInfo, launchListener2);
+										connectedDevice.getCapability(DLNAService.class).displayImage(mediaInfo, imageLaunchListener);
 									}								
 								}								
 						});													
@@ -5866,12 +5866,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         handlerForJavascriptInterface.post(new Runnable() {
                             @Override
                             public void run() {
-                                // The cast controls are shown only when at least one matching
+                                // The iframe popup is shown only when at least one matching
                                 // iframe was found.
-                                if (iframeUrls != null && iframeUrls.size() > 0 && castControlsLayout != null) {
-                                    castControlsLayout.setVisibility(View.VISIBLE);
+                                if (iframeUrls != null && iframeUrls.size() > 0 && iframePopupLayout != null) {
+                                    iframePopupLayout.setVisibility(View.VISIBLE);
                                 } else {
-                                    castControlsLayout.setVisibility(View.GONE);
+                                    iframePopupLayout.setVisibility(View.GONE);
                                 }
                                 // When both URLs are on youtube.com but differ, the page's own URL
                                 // wins. It becomes the current URL, is saved under

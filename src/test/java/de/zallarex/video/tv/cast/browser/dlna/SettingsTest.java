@@ -160,7 +160,7 @@ public class SettingsTest {
         assertTrue(shadowOf(Phone.webView(browser)).getWebViewClient().shouldInterceptRequest(Phone.webView(browser), BrowserPageTest.get("http://doubleclick.net/a.js")) != null);
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(Phone.menuItem(browser, R.id.cast_on_menu_item).isVisible());
-        Field step = MainActivity.class.getDeclaredField("controlsHideDelay");
+        Field step = MainActivity.class.getDeclaredField("seekStepSeconds");
         step.setAccessible(true);
         assertEquals(30, step.getInt(browser));
         Phone.tapMenu(browser, R.id.home_menu_item);
