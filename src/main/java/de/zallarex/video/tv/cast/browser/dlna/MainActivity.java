@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private String detectedVideoUrl;
     private String parserUrl;
     private String startPageUrl;
-    private ArrayList<String> adUrlList;
+    private ArrayList<String> videoUrlList;
     private ArrayList<String> iframeUrls;
     private String currentPageUrl;
     private boolean filteringDisabled;
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private MoPubInterstitial interstitialAd;
     private boolean interstitialAdLoaded;
     private boolean interstitialAdVideoLoaded;
-    private View overlayView;
+    private View snackbarAnchorView;
     private HorizontalScrollView scrollView;
     private Toolbar toolbar;
     private ProgressBar loadingProgressBar;
@@ -212,16 +212,16 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     private RelativeLayout addressLayout;
     private Button cancelButton;
     private TextView statusText;
-    private TextView actionTextView;
+    private TextView multipleVideosTextView;
     private LinearLayout castLayout;
     private ProgressBar castProgressBar;
     private LinearLayout connectingLayout;
     private ProgressBar connectingProgressBar;
     private ImageButton playPauseButton;
     private View.OnClickListener playClickListener;
-    private View.OnClickListener backClickListener;
+    private View.OnClickListener castClickListener;
     private View.OnLongClickListener longClickListener;
-    private View.OnClickListener actionClickListener;
+    private View.OnClickListener multipleVideosClickListener;
     private VideoView fullscreenVideoView;
     KeepAwakeService keepAwakeService;
     private boolean homepageSaveOnExit;
@@ -290,9 +290,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
      */
     protected Handler handlerForJavascriptInterface = new Handler();
     boolean hasStartedCasting = false;
-    int castPosition = 0;
-    int errorCount = 0;
-    boolean isLiveStream = false;
+    int hostChangeCount = 0;
+    int historyUpdateCount = 0;
+    boolean userNavigation = false;
     String lastUrl = "";
     boolean adSnackbarShown = false;
     boolean popupShown = false;
@@ -395,11 +395,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         // before; only the click target is reset.
                         if (!TextUtils.isEmpty(movieUrlDisplayed)) {
                             statusText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + movieUrlDisplayed);
-                            statusText.setOnClickListener(backClickListener);
+                            statusText.setOnClickListener(castClickListener);
 
                         }
                         castLayout.setVisibility(View.GONE);
-                        statusText.setOnClickListener(backClickListener);
+                        statusText.setOnClickListener(castClickListener);
                     }
                 }).setNegativeButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         @Override
                         public void run() {
                             connectingLayout.setVisibility(View.GONE);
-                            statusText.setOnClickListener(backClickListener);
+                            statusText.setOnClickListener(castClickListener);
                         }
                     });
                 }
@@ -574,9 +574,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
             supportInvalidateOptionsMenu();
             connectingLayout.setVisibility(View.GONE);
-            statusText.setOnClickListener(backClickListener);
+            statusText.setOnClickListener(castClickListener);
             castLayout.setVisibility(View.GONE);
-            statusText.setOnClickListener(backClickListener);
+            statusText.setOnClickListener(castClickListener);
 
             // isShowingErrorPopup keeps repeated failures from stacking dialogs. Each button and
             // the cancel path reset it before acting.
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             castConnected = false;
             supportInvalidateOptionsMenu();
             castLayout.setVisibility(View.GONE);
-            statusText.setOnClickListener(backClickListener);
+            statusText.setOnClickListener(castClickListener);
         }
 
     };
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             // tears down the cast state; other removals are ignored.
             if (device == connectedDevice) {
                 castLayout.setVisibility(View.GONE);
-                statusText.setOnClickListener(backClickListener);
+                statusText.setOnClickListener(castClickListener);
                 if (connectedDevice != null) {
                     if (connectedDevice.getMediaPlayer() == null) {
                         connectedDevice.removeListener(deviceListener);
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         @Override
         public void onDiscoveryFailed(DiscoveryManager manager, ServiceCommandError error) {
             castLayout.setVisibility(View.GONE);
-            statusText.setOnClickListener(backClickListener);
+            statusText.setOnClickListener(castClickListener);
             supportInvalidateOptionsMenu();
             // Discovery errors raise a dialog only after a device has been ready once. Before
             // that, only the cast layout is hidden and the menu rebuilt.
@@ -779,14 +779,14 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
     /**
      * Listener for the idle image launch. Success marks the cast as connected, and either outcome
-     * hides the cast layout and points the status text back to backClickListener.
+     * hides the cast layout and points the status text back to castClickListener.
      */
     private MediaPlayer.LaunchListener imageLaunchListener = new MediaPlayer.LaunchListener() {
         @Override
         public void onSuccess(MediaPlayer.MediaLaunchObject mediaLaunchObject) {
             castConnected = true;
             castLayout.setVisibility(View.GONE);
-            statusText.setOnClickListener(backClickListener);
+            statusText.setOnClickListener(castClickListener);
         }
 
         @Override
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
             castConnected = false;
             castLayout.setVisibility(View.GONE);
-            statusText.setOnClickListener(backClickListener);
+            statusText.setOnClickListener(castClickListener);
         }
 
     };
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         stopButton.setColorFilter(Color.parseColor("#00beff"));
         currentTimeText = (TextView) findViewById (R.id.currentTimeTextview);
         durationText = (TextView) findViewById (R.id.totalTimeTextview);
-        overlayView = (View) findViewById (R.id.snackbarPosition);
+        snackbarAnchorView = (View) findViewById (R.id.snackbarPosition);
         adContainerView = (View) findViewById(R.id.dividerAdview);
 
         scrollView = (HorizontalScrollView) findViewById(R.id.toolbarWrapperScrollView);
@@ -983,7 +983,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         deleteUrlButton = (ImageButton) findViewById(R.id.deleteUrlImageButton);
         cancelButton = (Button) findViewById(R.id.cancelButton);
         statusText = (TextView) findViewById(R.id.movielink);
-        actionTextView = (TextView) findViewById(R.id.multiplemovielink);
+        multipleVideosTextView = (TextView) findViewById(R.id.multiplemovielink);
         castLayout = (LinearLayout) findViewById(R.id.pendingUpdateInfoLayout);
         castProgressBar = (ProgressBar) findViewById(R.id.pendingUpdateInfoProgressBar);
         connectingLayout = (LinearLayout) findViewById(R.id.pendingConnectInfoLayout);
@@ -1197,7 +1197,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         };
         statusText.setOnLongClickListener(longClickListener);
 
-        backClickListener = new View.OnClickListener() {
+        castClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A tap on the status text calls castVideo with null rather than with a URL.
@@ -1205,12 +1205,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             }
         };
 
-        statusText.setOnClickListener(backClickListener);
+        statusText.setOnClickListener(castClickListener);
 
-        adUrlList = new ArrayList<String>();
-        // Lists adUrlList under a header row at index 0, so a list index i maps to adUrlList index
-        // i - 1.
-        actionClickListener = new View.OnClickListener() {
+        videoUrlList = new ArrayList<String>();
+        // Lists videoUrlList under a header row at index 0, so a list index i maps to videoUrlList
+        // index i - 1.
+        multipleVideosClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -1220,8 +1220,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     ArrayList<String> videos = new ArrayList<String>();
                     videos.add(getResources().getString(
                             R.string.browser_tap_here_to_cast_multiple_popup_msg));
-                    for (int i = 0; i < adUrlList.size(); i++)
-                        videos.add(adUrlList.get(i));
+                    for (int i = 0; i < videoUrlList.size(); i++)
+                        videos.add(videoUrlList.get(i));
                     final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                             MainActivity.context, R.layout.select_dialog_item_cast,
                             videos) {
@@ -1351,7 +1351,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
             }
         };
-        actionTextView.setOnClickListener(actionClickListener);
+        multipleVideosTextView.setOnClickListener(multipleVideosClickListener);
 
         playClickListener = new View.OnClickListener() {
             @Override
@@ -1689,7 +1689,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             // --- DEVICE PRESENT and MOVIE CURRENTLY DISPLAYING ---
             deviceInfoLayout.setVisibility(View.VISIBLE);
             statusText.setVisibility(View.GONE);
-            actionTextView.setOnClickListener(null);
+            multipleVideosTextView.setOnClickListener(null);
             if (isPlayingOrBuffering()) {
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1698,7 +1698,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             // --- NO DEVICE PRESENT ---
             deviceInfoLayout.setVisibility(View.GONE);
             statusText.setVisibility(View.VISIBLE);
-            actionTextView.setOnClickListener(actionClickListener); // restore listener
+            multipleVideosTextView.setOnClickListener(multipleVideosClickListener); // restore listener
         }
         // load preference for adBlocker value
         if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
@@ -1854,7 +1854,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             chromeClient.onHideCustomView();
         } else if (webView != null && webView.canGoBack() && webView.copyBackForwardList().getCurrentIndex() > 0) {
             playPauseButton.setVisibility(View.GONE);
-            statusText.setOnClickListener(backClickListener);
+            statusText.setOnClickListener(castClickListener);
 
             goBack();
         } else if (urlFromIntent) {
@@ -2295,7 +2295,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            isLiveStream = true;
+                            userNavigation = true;
                             // falls through: a touch down also takes the focus
                         case MotionEvent.ACTION_UP:
                             if (!v.hasFocus()) {
@@ -2354,7 +2354,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         reset();
 
         playPauseButton.setVisibility(View.GONE);
-        statusText.setOnClickListener(backClickListener);
+        statusText.setOnClickListener(castClickListener);
 
         moviePlaying = "";
 
@@ -2381,8 +2381,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             url = url.replace("youtube.com/embed/", "youtube.com/watch?v=");
         }
 
-        errorCount = 0;
-        castPosition = 0;
+        historyUpdateCount = 0;
+        hostChangeCount = 0;
 
         adSnackbarShown = false;
 
@@ -2390,7 +2390,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         adCounter = 0;
         if(adsCounterArray!=null) adsCounterArray.clear();
         lastUrl = "";
-        isLiveStream = true;
+        userNavigation = true;
 
         adPopupShown = false;
 
@@ -2411,15 +2411,15 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             if (currentIndex > 0) {
                 reset();
 
-                statusText.setOnClickListener(backClickListener);
+                statusText.setOnClickListener(castClickListener);
 
                 mWebBackForwardList = this.webView.copyBackForwardList();
                 currentIndex = mWebBackForwardList.getCurrentIndex();
 
                 if(mWebBackForwardList.getItemAtIndex(currentIndex - 1)!=null) setUserAgentForUrl(mWebBackForwardList.getItemAtIndex(currentIndex - 1).getUrl());
 
-                errorCount = 0;
-                castPosition = 0;
+                historyUpdateCount = 0;
+                hostChangeCount = 0;
 
                 adSnackbarShown = false;
 
@@ -2427,7 +2427,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 adCounter = 0;
                 if(adsCounterArray!=null) adsCounterArray.clear();
                 lastUrl = "";
-                isLiveStream = true;
+                userNavigation = true;
 
                 adPopupShown = false;
 
@@ -2442,22 +2442,22 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         if (this.webView != null && this.webView.canGoForward()) {
             reset();
 
-            statusText.setOnClickListener(backClickListener);
+            statusText.setOnClickListener(castClickListener);
 
             WebBackForwardList mWebBackForwardList = this.webView.copyBackForwardList();
             int currentIndex = mWebBackForwardList.getCurrentIndex();
 
             if(mWebBackForwardList.getItemAtIndex(currentIndex + 1)!=null) setUserAgentForUrl(mWebBackForwardList.getItemAtIndex(currentIndex + 1).getUrl());
 
-            errorCount = 0;
-            castPosition = 0;
+            historyUpdateCount = 0;
+            hostChangeCount = 0;
 
             adSnackbarShown = false;
 
             snackbarShowing = false;
             adCounter = 0;
             if(adsCounterArray!=null) adsCounterArray.clear();
-            isLiveStream = true;
+            userNavigation = true;
 
             adPopupShown = false;
 
@@ -2696,25 +2696,25 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             }
 
             // Create a rating message popup with custom title
-            String titlePart1 = getResources().getString(R.string.rating_intro_default_title);
+            String ratingTitle = getResources().getString(R.string.rating_intro_default_title);
             Calendar now = Calendar.getInstance();
             int hour = now.get(Calendar.HOUR_OF_DAY);
             // The four ranges cover hours 0 to 23, so one of them always replaces the default
             // title.
             if (hour >= 6 && hour < 12) {
-                titlePart1 = getResources().getString(R.string.rating_intro_morning_title);
+                ratingTitle = getResources().getString(R.string.rating_intro_morning_title);
             } else if (hour >= 12 && hour < 18) {
-                titlePart1 = getResources().getString(R.string.rating_intro_afternoon_title);
+                ratingTitle = getResources().getString(R.string.rating_intro_afternoon_title);
             } else if (hour >= 18 && hour < 24) {
-                titlePart1 = getResources().getString(R.string.rating_intro_evening_title);
+                ratingTitle = getResources().getString(R.string.rating_intro_evening_title);
             } else if (hour >= 0 && hour < 6) {
-                titlePart1 = getResources().getString(R.string.rating_intro_night_title);
+                ratingTitle = getResources().getString(R.string.rating_intro_night_title);
             }
 
             // Show initial ask rating dialog
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle(titlePart1)
+                builder.setTitle(ratingTitle)
                         .setMessage(getResources().getString(R.string.rating_intro_msg))
                         .setCancelable(false)
                         .setPositiveButton(getResources().getString(R.string.rating_intro_yes_button), new DialogInterface.OnClickListener() {
@@ -2953,8 +2953,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             // Undoes the plugin switch-off that setUserAgentForUrl() applies to some sites.
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
-        // statusText, actionTextView, iframePopupLayout, castLayout and connectingLayout must
-        // already be bound; unlike webView they are not null-checked.
+        // statusText, multipleVideosTextView, iframePopupLayout, castLayout and connectingLayout
+        // must already be bound; unlike webView they are not null-checked.
         statusText.setText(getResources().getString(R.string.browser_no_videolink_found));
         // Fields are reset to "" rather than null, so the equals and contains checks in the detect
         // methods stay safe.
@@ -2967,8 +2967,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         castViaProxy = false;
         tryHls = false;
         // The list is kept and emptied, not replaced; it may still be null here.
-        if (adUrlList != null) adUrlList.clear();
-        actionTextView.setVisibility(View.GONE);
+        if (videoUrlList != null) videoUrlList.clear();
+        multipleVideosTextView.setVisibility(View.GONE);
         iframePopupLayout.setVisibility(View.GONE);
         filteringDisabled = false;
         // In case castLayout is visible, reset also
@@ -2977,27 +2977,27 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
         // Listeners are re-attached so the status and action views return to their default
         // handlers.
-        statusText.setOnClickListener(backClickListener);
-        actionTextView.setOnClickListener(actionClickListener);
+        statusText.setOnClickListener(castClickListener);
+        multipleVideosTextView.setOnClickListener(multipleVideosClickListener);
     }
 
     /**
      * Check url from source attribute of Video tag string for supported content
      *
      * @param videoTagSrcString - url in string format which was found in video tag
-     * @param VideoTagMimeType  - mime type given in the video tag
+     * @param videoTagMimeType  - mime type given in the video tag
      * @param showPopup  - show popup window with success message when video link detected in browser mode
      * @return Boolean true if supported video link found (also if it was already detected), 
      *                 otherwise false (not found or unsupported format)
      */
-    public boolean detectVideoInVideoTag(String videoTagSrcString, String VideoTagMimeType, boolean showPopup) {
+    public boolean detectVideoInVideoTag(String videoTagSrcString, String videoTagMimeType, boolean showPopup) {
         if (!TextUtils.isEmpty(videoTagSrcString)) {
             // A repeat of the already detected url returns true without another check or popup.
             if ((videoTagSrcString != null) && videoTagSrcString.equals(detectedVideoUrl)) {
                 return true;
             }
             // Detect unsupported video formats
-            if (!detectUnsupportedVideoFormats(videoTagSrcString, VideoTagMimeType, showPopup)) {
+            if (!detectUnsupportedVideoFormats(videoTagSrcString, videoTagMimeType, showPopup)) {
                 supportedVideoFound(videoTagSrcString, showPopup);
                 return true;
             }
@@ -3072,21 +3072,21 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             this.detectedVideoUrl = url;
 
             //MultiLink
-            if (adUrlList != null) {
+            if (videoUrlList != null) {
                 // Duplicates are not added again, so the size counts distinct URLs. With two or
                 // more, the "cast multiple" action is shown. With exactly one, it is hidden. When
-                // adUrlList is null, the action view is left as it is.
-                if (!adUrlList.contains(url)) {
-                    adUrlList.add(url);
+                // videoUrlList is null, the action view is left as it is.
+                if (!videoUrlList.contains(url)) {
+                    videoUrlList.add(url);
                 }
 
-                if (adUrlList.size() > 1) {
+                if (videoUrlList.size() > 1) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            actionTextView.setVisibility(View.VISIBLE);
-                            actionTextView.setOnClickListener(actionClickListener);
-                            actionTextView.setText(getResources().getString(R.string.browser_tap_here_to_cast_multiple));
+                            multipleVideosTextView.setVisibility(View.VISIBLE);
+                            multipleVideosTextView.setOnClickListener(multipleVideosClickListener);
+                            multipleVideosTextView.setText(getResources().getString(R.string.browser_tap_here_to_cast_multiple));
 
                             // movieUrlToPlay and movieUrlDisplayed are only updated on the UI
                             // thread, after this method has already returned.
@@ -3098,7 +3098,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            actionTextView.setVisibility(View.GONE);
+                            multipleVideosTextView.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -3113,7 +3113,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         statusText.setText(
                                 getResources().getString(R.string.browser_tap_here_to_cast) + " " +
                                         detectedVideoUrl);
-                        statusText.setOnClickListener(backClickListener);
+                        statusText.setOnClickListener(castClickListener);
                         movieUrlToPlay = detectedVideoUrl;
                         movieUrlDisplayed = detectedVideoUrl;
 
@@ -3150,7 +3150,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     @Override
                     public void run() {
                         statusText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + detectedVideoUrl);
-                        statusText.setOnClickListener(backClickListener);
+                        statusText.setOnClickListener(castClickListener);
                         movieUrlToPlay = detectedVideoUrl;
                         movieUrlDisplayed = detectedVideoUrl;
                     }
@@ -3404,8 +3404,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             if (connectedDevice != null && connectedDevice.getMediaPlayer() == null) {
                 // if connected device doesn't support MediaPlayer: show error popup
                 castLayout.setVisibility(View.GONE);
-                statusText.setOnClickListener(backClickListener);
-                actionTextView.setOnClickListener(actionClickListener);
+                statusText.setOnClickListener(castClickListener);
+                multipleVideosTextView.setOnClickListener(multipleVideosClickListener);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -3457,8 +3457,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 // reloaded before casting. Fullscreen video is left so the browser view returns.
                 if (webView != null) {
                     webView.stopLoading();
-                    errorCount = 0;
-                    castPosition = 0;
+                    historyUpdateCount = 0;
+                    hostChangeCount = 0;
                     adSnackbarShown = false;
                     snackbarShowing = false;
                     adCounter = 0;
@@ -3466,7 +3466,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         adsCounterArray.clear();
                     }
                     lastUrl = "";
-                    isLiveStream = true;
+                    userNavigation = true;
                     adPopupShown = false;
                     webView.reload();
                     if (chromeClient != null) {
@@ -3500,14 +3500,14 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 // listener.
                 castLayout.setVisibility(View.VISIBLE);
                 statusText.setOnClickListener(null);
-                actionTextView.setOnClickListener(null);
+                multipleVideosTextView.setOnClickListener(null);
             }
         }
     }
 
     private void resetCastView() {
         castLayout.setVisibility(View.GONE);
-        statusText.setOnClickListener(backClickListener);
+        statusText.setOnClickListener(castClickListener);
         showRetryDialog();
     }
 
@@ -3523,7 +3523,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         }
 
         castLayout.setVisibility(View.GONE);
-        statusText.setOnClickListener(backClickListener);
+        statusText.setOnClickListener(castClickListener);
         moviePlaying = movieUrlToPlay;
 
         // An interstitial is considered only when no ad filter or purchase is active and back was
@@ -3545,7 +3545,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         }
 
         castLayout.setVisibility(View.GONE);
-        statusText.setOnClickListener(backClickListener);
+        statusText.setOnClickListener(castClickListener);
     }
 
     /**
@@ -3880,7 +3880,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     		}
 
     		if (!isActiveSession()) {
-    			actionTextView.setOnClickListener(actionClickListener);
+    			multipleVideosTextView.setOnClickListener(multipleVideosClickListener);
     	    	
     			if (playbarEnabled) {
     				deviceInfoLayout.setVisibility(View.GONE);
@@ -3891,14 +3891,14 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
     			if (!TextUtils.isEmpty(movieUrlDisplayed)) {
 	    	    	statusText.setText(getResources().getString(R.string.browser_tap_here_to_cast) + " " + movieUrlDisplayed);
-	    			statusText.setOnClickListener(backClickListener);	
+	    			statusText.setOnClickListener(castClickListener);	
     			}
     			
     		} 
 
     		if (isActiveSession() && moviePlaying != null) {
     	    	if (playbarEnabled) {
-    	    		actionTextView.setOnClickListener(null);
+    	    		multipleVideosTextView.setOnClickListener(null);
 	    			if (duration == 0){
 	    				livestreamMode = true;
 	    			} else {
@@ -3949,9 +3949,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     			
     	    	}
 
-		    	// play/pause button only available for the displayed movie or while an ad list is playing
+		    	// play/pause button only for the displayed movie or while several video links are listed
 	    		if (!moviePlaying.equals("")){
-					if (moviePlaying.equals(movieUrlDisplayed) || (adUrlList != null && adUrlList.size() > 1)){
+					if (moviePlaying.equals(movieUrlDisplayed) || (videoUrlList != null && videoUrlList.size() > 1)){
 						playPauseButton.setVisibility(View.VISIBLE);
 						statusText.setText(movieUrlDisplayed);
 						statusText.setOnClickListener(playClickListener);
@@ -4845,18 +4845,18 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                               final HttpAuthHandler handler, final String host, final String realm) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                final EditText edittext1 = new EditText(context);
-                final EditText edittext2 = new EditText(context);
+                final EditText usernameEditText = new EditText(context);
+                final EditText passwordEditText = new EditText(context);
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                layout.addView(edittext1);
-                layout.addView(edittext2);
-                edittext1.setHint(getResources().getString(
+                layout.addView(usernameEditText);
+                layout.addView(passwordEditText);
+                usernameEditText.setHint(getResources().getString(
                         R.string.browser_http_auth_username));
-                edittext2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 // This masks the password characters as they are typed.
-                edittext2.setTransformationMethod(new PasswordTransformationMethod());
-                edittext2.setHint(getResources().getString(
+                passwordEditText.setTransformationMethod(new PasswordTransformationMethod());
+                passwordEditText.setHint(getResources().getString(
                         R.string.browser_http_auth_password));
                 builder.setTitle(getResources().getString(
                         R.string.browser_http_auth_signin));
@@ -4870,9 +4870,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                                         int id) {
                                         // Both fields are trimmed, so leading or trailing spaces
                                         // in a username or password are never sent.
-                                        String username = edittext1.getText()
+                                        String username = usernameEditText.getText()
                                                 .toString();
-                                        String password = edittext2.getText()
+                                        String password = passwordEditText.getText()
                                                 .toString();
                                         handler.proceed(username.trim(),
                                                 password.trim());
@@ -4894,8 +4894,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                         handler.cancel();
                                     }
                                 });
-                AlertDialog alertDialog2 = builder.create();
-                alertDialog2.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
             } catch (WindowManager.BadTokenException e) {
                 Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");
             }
@@ -4926,7 +4926,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         // This flag is set before the snackbar shows and cleared only in
                         // onDismissed. The branch below checks it, so the two notices never stack.
                         snackbarShowing = true;
-                        final Snackbar snackbar = Snackbar.make(overlayView, getResources().getString(R.string.browser_adblocker_snackbar_message_link_clicked), Snackbar.LENGTH_LONG)
+                        final Snackbar snackbar = Snackbar.make(snackbarAnchorView, getResources().getString(R.string.browser_adblocker_snackbar_message_link_clicked), Snackbar.LENGTH_LONG)
                                 .setActionTextColor(Color.WHITE)
                                 .setDuration(7000).setCallback(
                                         new Snackbar.Callback() {
@@ -4968,7 +4968,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     // blocker purchase. Otherwise they get a link to settings.
                     if (!adFilterOptionA && !adBlockerPurchased && !adFilterOptionC && !adFilterOptionD && !adFilterOptionE && !isBackPressed) {
                         snackbarShowing = true;
-                        snackbar = Snackbar.make(overlayView, getResources().getString(R.string.browser_adblocker_snackbar_message_ads_tracking), Snackbar.LENGTH_LONG)
+                        snackbar = Snackbar.make(snackbarAnchorView, getResources().getString(R.string.browser_adblocker_snackbar_message_ads_tracking), Snackbar.LENGTH_LONG)
                                 .setActionTextColor(Color.WHITE)
                                 .setDuration(7000).setCallback(
                                         new Snackbar.Callback() {
@@ -4986,10 +4986,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                     @Override
                                     public void onClick(final View v) {
                                         try {
-                                            AlertDialog.Builder builder3 = new AlertDialog.Builder(
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(
                                                     context);
-                                            builder3.setTitle(getResources().getString(R.string.browser_adblocker_info_title));
-                                            builder3.setMessage(getResources().getString(R.string.browser_adblocker_snackbar_popup_message_redirection))
+                                            builder.setTitle(getResources().getString(R.string.browser_adblocker_info_title));
+                                            builder.setMessage(getResources().getString(R.string.browser_adblocker_snackbar_popup_message_redirection))
                                                     .setCancelable(true)
                                                     .setPositiveButton(getResources().getString(R.string.browser_adblocker_get_adblocker), new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, final int id) {
@@ -4997,9 +4997,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                                                 mTracker.send(new HitBuilders.EventBuilder()
                                                                         .setCategory("adblocker_multiple_ads_popup")
                                                                         .setAction("go_to_shop").build());
-                                                            Intent i2 = new Intent(context, IABStoreActivity.class);
-                                                            i2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                                            startActivity(i2);
+                                                            Intent shopIntent = new Intent(context, IABStoreActivity.class);
+                                                            shopIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                                            startActivity(shopIntent);
                                                         }
                                                     })
                                                     .setNegativeButton(getResources().getString(R.string.cast_upgrade_popup_later_button), new DialogInterface.OnClickListener() {
@@ -5011,7 +5011,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                                             dialog.cancel();
                                                         }
                                                     });
-                                            AlertDialog alertDialog = builder3.create();
+                                            AlertDialog alertDialog = builder.create();
                                             alertDialog.show();
                                         } catch (
                                                 WindowManager.BadTokenException e
@@ -5028,7 +5028,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         snackbarView.setBackgroundColor(Color.RED);
                     } else {
                         snackbarShowing = true;
-                        snackbar = Snackbar.make(overlayView, getResources().getString(R.string.browser_adblocker_snackbar_message_redirection), Snackbar.LENGTH_LONG)
+                        snackbar = Snackbar.make(snackbarAnchorView, getResources().getString(R.string.browser_adblocker_snackbar_message_redirection), Snackbar.LENGTH_LONG)
                                 .setActionTextColor(Color.WHITE)
                                 .setDuration(7000).setCallback(
                                         new Snackbar.Callback() {
@@ -5044,9 +5044,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                 .setAction(getResources().getString(R.string.browser_adblocker_snackbar_disabled_action_button), new View.OnClickListener() {
                                     @Override
                                     public void onClick(final View v) {
-                                        Intent i2 = new Intent(context, SettingsActivity.class);
-                                        i2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                        startActivity(i2);
+                                        Intent settingsIntent = new Intent(context, SettingsActivity.class);
+                                        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                        startActivity(settingsIntent);
                                     }
                                 });
                         snackbarView = snackbar.getView();
@@ -5070,20 +5070,20 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     mTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("browser").setAction("go_to_shop")
                             .build());
-                Intent i2 = new Intent(context, IABStoreActivity.class);
-                i2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(i2);
+                Intent shopIntent = new Intent(context, IABStoreActivity.class);
+                shopIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(shopIntent);
             } else if (detectVideoLinkInUrl(url, null, true)) {
                 filteringDisabled = true;
             } else {
-                String url2;
+                String targetUrl;
                 if (url.startsWith("https://play.google.com/store/apps/details?")) {
-                    url2 = url.replace("https://play.google.com/store/apps/details?", "market://details?");
+                    targetUrl = url.replace("https://play.google.com/store/apps/details?", "market://details?");
                 } else {
-                    url2 = url;
+                    targetUrl = url;
                 }
                 // This is analytics only and does not change routing.
-                if (url2.startsWith("market://") && url2.contains("ultimate")) {
+                if (targetUrl.startsWith("market://") && targetUrl.contains("ultimate")) {
                     if (mTracker != null) {
                         mTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("ultimate_link")
@@ -5094,7 +5094,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 // Store links for other packages are always consumed here. Links whose text
                 // contains "de.zallarex" skip this block and reach the generic intent handling at
                 // the end.
-                if (url2.startsWith("market://") && !url2.contains("de.zallarex")) {
+                if (targetUrl.startsWith("market://") && !targetUrl.contains("de.zallarex")) {
                     if (!adFilterOptionA && !adBlockerPurchased && !adFilterOptionC && !adFilterOptionD && !adFilterOptionE && !isBackPressed) {
                         try {
                             AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -5107,9 +5107,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                                 mTracker.send(new HitBuilders.EventBuilder()
                                                         .setCategory("adblocker_redirect_playstore_popup")
                                                         .setAction("go_to_shop").build());
-                                            Intent i2 = new Intent(context, IABStoreActivity.class);
-                                            i2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                            startActivity(i2);
+                                            Intent shopIntent = new Intent(context, IABStoreActivity.class);
+                                            shopIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                            startActivity(shopIntent);
                                         }
                                     }).setNeutralButton(getResources().getString(R.string.browser_adblocker_dismiss_button), new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialog, final int id) {
@@ -5127,7 +5127,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                                         .setAction("go_to_playstore")
                                                         .build());
                                             // The open-store button passes the URL as it arrived,
-                                            // while the other path opens the rewritten url2.
+                                            // while the other path opens the rewritten targetUrl.
                                             Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                             startActivity(open);
                                             dialog.cancel();
@@ -5139,30 +5139,30 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                             Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");
                         }
                     } else {
-                        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+                        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                         startActivity(open);
                     }
                     // Store links are consumed whichever path was taken above.
                     return true;
-                } else if (url2.startsWith("https://maps.google.") || url2.startsWith("intent://maps.google.")) {
-                    if (url2.contains("intent://")) {
-                        url2 = url2.replace("intent://", "https://");
-                        if (url2.contains("#Intent;")) {
-                            url2 = url2.substring(0, url2.indexOf("#Intent;"));
+                } else if (targetUrl.startsWith("https://maps.google.") || targetUrl.startsWith("intent://maps.google.")) {
+                    if (targetUrl.contains("intent://")) {
+                        targetUrl = targetUrl.replace("intent://", "https://");
+                        if (targetUrl.contains("#Intent;")) {
+                            targetUrl = targetUrl.substring(0, targetUrl.indexOf("#Intent;"));
                         }
                     }
-                    Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+                    Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                     startActivity(open);
                     return true;
-                } else if (url2.startsWith("mailto:")) {
-                    Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+                } else if (targetUrl.startsWith("mailto:")) {
+                    Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                     startActivity(open);
                     return true;
-                } else if (url2.startsWith("tel:")) {
-                    Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+                } else if (targetUrl.startsWith("tel:")) {
+                    Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                     startActivity(open);
                     return true;
-                } else if (url2.startsWith("rtsp://") || url2.startsWith("rtmp://")) {
+                } else if (targetUrl.startsWith("rtsp://") || targetUrl.startsWith("rtmp://")) {
                     try {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(getResources().getString(R.string.cast_video_loading_failed_title));
@@ -5178,45 +5178,45 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                         Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");
                     }
                     return true;
-                } else if (url2.startsWith("http:") || url2.startsWith("https:")) {
+                } else if (targetUrl.startsWith("http:") || targetUrl.startsWith("https:")) {
                     // The page state is reset before currentUrl changes and before the play button
                     // is hidden for the new page.
                     reset();
-                    currentUrl = url2;
+                    currentUrl = targetUrl;
                     playPauseButton.setVisibility(View.GONE);
-                    statusText.setOnClickListener(backClickListener);
+                    statusText.setOnClickListener(castClickListener);
                     // The desktop user agent setting overrides every site-specific choice below.
                     if (useDesktopUserAgent) {
                         webView.getSettings()
                                 .setUserAgentString(
                                         "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_4) AppleWebKit/537.78.2 (KHTML, like Gecko) Version/7.0.6 Safari/537.78.2");
-                        webView.loadUrl(url2);
+                        webView.loadUrl(targetUrl);
                     } else {
                         // Plugins are switched off for these hosts. This method does not switch
                         // them back on for later URLs.
-                        if (url2.contains("3sat.de")
-                                || url2.contains("daserste.de")) {
+                        if (targetUrl.contains("3sat.de")
+                                || targetUrl.contains("daserste.de")) {
                             webView.getSettings().setPluginState(
                                     WebSettings.PluginState.OFF);
                         }
                         // Branch order decides the user agent when a URL matches several hosts.
                         // Because youtube.com is tested first, the embed-to-watch rewrite in the
                         // last branch only happens below HONEYCOMB.
-                        if (url2.contains("youtube.com")
+                        if (targetUrl.contains("youtube.com")
                                 && sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
                             webView.getSettings().setUserAgentString(
                                     iosUserAgent);
-                            webView.loadUrl(url2);
-                        } else if (url2.contains("dailymotion")
-                                || url2.contains("dmcdn")) {
+                            webView.loadUrl(targetUrl);
+                        } else if (targetUrl.contains("dailymotion")
+                                || targetUrl.contains("dmcdn")) {
                             webView.getSettings().setUserAgentString(
                                     userAgentDailymotion);
-                            webView.loadUrl(url2);
-                        } else if (url2.contains("daserste.de")) {
+                            webView.loadUrl(targetUrl);
+                        } else if (targetUrl.contains("daserste.de")) {
                             webView.getSettings().setUserAgentString(
                                     iosUserAgent);
-                            webView.loadUrl(url2);
-                        } else if (url2.contains("vimeo.com")) {
+                            webView.loadUrl(targetUrl);
+                        } else if (targetUrl.contains("vimeo.com")) {
                             // Below GINGERBREAD no user agent is set, so whatever was set last
                             // stays in effect.
                             if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
@@ -5229,25 +5229,25 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                 webView.getSettings().setUserAgentString(
                                         "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_4) AppleWebKit/537.78.2 (KHTML, like Gecko) Version/7.0.6 Safari/537.78.2");
                             }
-                            webView.loadUrl(url2);
-                        } else if (url2.contains("vevo.com")) {
+                            webView.loadUrl(targetUrl);
+                        } else if (targetUrl.contains("vevo.com")) {
                             webView.getSettings().setUserAgentString(
                                     iosUserAgent);
-                            webView.loadUrl(url2);
+                            webView.loadUrl(targetUrl);
                         } else {
                             // For example, ".../youtube.com/embed/abc" becomes
                             // ".../youtube.com/watch?v=abc".
-                            if (url2.contains("youtube.com/embed/")) {
-                                url2 = url2.replace("youtube.com/embed/",
+                            if (targetUrl.contains("youtube.com/embed/")) {
+                                targetUrl = targetUrl.replace("youtube.com/embed/",
                                         "youtube.com/watch?v=");
                             }
                             webView.getSettings().setUserAgentString(
                                     userAgentDefault);
-                            webView.loadUrl(url2);
+                            webView.loadUrl(targetUrl);
                         }
                     }
                     return true;
-                } else if (url2.equals("about:blank")) {
+                } else if (targetUrl.equals("about:blank")) {
                     return true;
                 } else {
                     // Any other scheme is parsed as an intent: URI. Adding BROWSABLE and clearing
@@ -5256,7 +5256,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     try {
                         final Intent intent = new Intent();
 
-                        final Intent appIntent = intent.parseUri(url2, Intent.URI_INTENT_SCHEME);
+                        final Intent appIntent = intent.parseUri(targetUrl, Intent.URI_INTENT_SCHEME);
                         if (null != appIntent) {
                             appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                             appIntent.setComponent(null);
@@ -5299,34 +5299,34 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         @Override
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
             super.doUpdateVisitedHistory(view, url, isReload);
-            // A live-stream page resets all redirect and ad counters, so warnings can appear
-            // again. isLiveStream is cleared at the end of this method, so the reset applies to
-            // one history update only.
-            if(isLiveStream){
-                errorCount = 0;
-                castPosition = 0;
+            // A navigation the user started resets all redirect and ad counters, so warnings can
+            // appear again. userNavigation is cleared at the end of this method, so the reset
+            // applies to one history update only.
+            if(userNavigation){
+                historyUpdateCount = 0;
+                hostChangeCount = 0;
                 adSnackbarShown = false;
                 adCounter = 0;
                 if(null != adsCounterArray)
                     adsCounterArray.clear();
             }
             // Counts every history update, including reloads.
-            errorCount++;
-            // Checked before castPosition is updated below, so the snackbar appears on the update
-            // after the first cross-host change. Example: a.com → b.com sets castPosition to 1,
+            historyUpdateCount++;
+            // Checked before hostChangeCount is updated below, so the snackbar appears on the update
+            // after the first cross-host change. Example: a.com → b.com sets hostChangeCount to 1,
             // and the next update shows it. adSnackbarShown limits it to once per reset.
-            if(castPosition == 1 && !adBlockerEnabled && !adSnackbarShown && !snackbarShowing){
+            if(hostChangeCount == 1 && !adBlockerEnabled && !adSnackbarShown && !snackbarShowing){
                 snackbarShowing=true;
                 String snackbarText = getResources().getString(R.string.browser_adblocker_snackbar_message_redirection);
                 String buttonText = getResources().getString(R.string.browser_adblocker_snackbar_action_button);
                 Snackbar snackbar;
-                View sbView;
+                View snackbarView;
                 // Two variants: with any option, purchase or back-press flag set, a blue 10 s
                 // snackbar opens settings. Otherwise a red 7 s snackbar opens a store popup.
                 if (adFilterOptionA || adBlockerPurchased || adFilterOptionC || adFilterOptionD || adFilterOptionE
                         || isBackPressed) {
                     snackbarText = getResources().getString(R.string.browser_adblocker_snackbar_message_redirection);
-                    snackbar =  Snackbar.make(overlayView, snackbarText, Snackbar.LENGTH_LONG)
+                    snackbar =  Snackbar.make(snackbarAnchorView, snackbarText, Snackbar.LENGTH_LONG)
                             .setActionTextColor(Color.WHITE)
                             .setDuration(10000)
                             .setCallback(new Snackbar.Callback() {
@@ -5348,14 +5348,14 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                         startActivity(intent);
                                         }
                                     });
-                    sbView = snackbar.getView();
+                    snackbarView = snackbar.getView();
                     int color = Color.parseColor("#00beff");
-                    sbView.setBackgroundColor(color);
+                    snackbarView.setBackgroundColor(color);
                 }
                 else {
                     snackbarText = getResources().getString(R.string.browser_adblocker_snackbar_message_redirection);
                     buttonText = getResources().getString(R.string.browser_adblocker_snackbar_action_button);
-                    snackbar =  Snackbar.make(overlayView, snackbarText, Snackbar.LENGTH_LONG)
+                    snackbar =  Snackbar.make(snackbarAnchorView, snackbarText, Snackbar.LENGTH_LONG)
                             .setActionTextColor(Color.WHITE)
                             .setDuration(7000)
                             .setCallback(new Snackbar.Callback() {
@@ -5414,11 +5414,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                             }
                                         }
                                     });
-                    sbView = snackbar.getView();
-                    sbView.setBackgroundColor(Color.RED);
+                    snackbarView = snackbar.getView();
+                    snackbarView.setBackgroundColor(Color.RED);
                 }
                 // Allows up to three lines of message text in the snackbar.
-                TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 textView.setMaxLines(3);
                 snackbar.show();
@@ -5428,10 +5428,10 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             // as a host change.
             boolean same = false;
             try {
-                String m_lastHost = AdBlocker.getDomain(lastUrl);
-                String m_host = AdBlocker.getDomain(url);
-                if (m_lastHost != null && m_host != null) {
-                    same = m_lastHost.equals(m_host);
+                String lastHost = AdBlocker.getDomain(lastUrl);
+                String host = AdBlocker.getDomain(url);
+                if (lastHost != null && host != null) {
+                    same = lastHost.equals(host);
                 } else {
                     same = false;
                 }
@@ -5440,17 +5440,17 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             }
             // The first page, with no previous URL, starts the count at zero.
             if(TextUtils.isEmpty(lastUrl)){
-                castPosition = 0;
+                hostChangeCount = 0;
             } else if(!same) {
-                if (!same && !isLiveStream) {
-                    castPosition++;
+                if (!same && !userNavigation) {
+                    hostChangeCount++;
                 } else if (!same && adPopupShown){
-                    castPosition++;
+                    hostChangeCount++;
                 }
             }
             // The current URL becomes the reference for the next host comparison.
             lastUrl = url;
-            isLiveStream = false;
+            userNavigation = false;
         }
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -5475,9 +5475,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         public WebResourceResponse shouldInterceptRequest(final WebView view, WebResourceRequest request) {
             try {
 
-                    String m = request.getMethod();
+                    String method = request.getMethod();
                     // Only GET requests are probed, since the repeated request carries no body.
-                    if (m.equals("GET")) {
+                    if (method.equals("GET")) {
                         WebResourceResponse res = interceptRequest(request.getUrl().toString(), request.getRequestHeaders());
                         if (res != null) {
                             return res;
@@ -5491,8 +5491,6 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private WebResourceResponse interceptRequest(String url, Map<String, String> headers) {
-
-            final Map<String, String> originalHeaders = headers;
 
             // Enters the ad check in two cases: the blocker is on and not overridden, or no
             // option, purchase, back-press or shown-snackbar flag is set. Only the first case
@@ -5553,12 +5551,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     .followSslRedirects(false);
             final OkHttpClient client = builder.build();
             // Setup a request
-            final Request.Builder request_builder = new Request.Builder();
+            final Request.Builder requestBuilder = new Request.Builder();
             String realAgent = userAgentDefault;
             // Starts from the WebView's own agent when one was sent; the host rules below may
             // replace it.
-            if (originalHeaders != null && !TextUtils.isEmpty(originalHeaders.get("User-Agent"))) {
-                realAgent = originalHeaders.get("User-Agent");
+            if (headers != null && !TextUtils.isEmpty(headers.get("User-Agent"))) {
+                realAgent = headers.get("User-Agent");
             }
             if(url.contains("youtube.com") && sdkVersion >= 11){
                 realAgent = iosUserAgent;
@@ -5584,7 +5582,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             if(useDesktopUserAgent){
                 realAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_4) AppleWebKit/537.78.2 (KHTML, like Gecko) Version/7.0.6 Safari/537.78.2";
             }
-            request_builder.url(url).header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
+            requestBuilder.url(url).header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
                     .header("Connection", "keep-alive")
                     .header("User-Agent", realAgent);
             // Cookies from the WebView store are attached so the probe request matches the page
@@ -5592,19 +5590,19 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             if(sdkVersion >= 21 ||sdkVersion < 19 ){
                 String cookies = CookieManager.getInstance().getCookie(url);
                 if(!TextUtils.isEmpty(cookies)){
-                    request_builder.addHeader("Cookie",cookies);
+                    requestBuilder.addHeader("Cookie",cookies);
                 }
             }
             // Copies the WebView's own headers onto the probe request after the ones set above.
-            if (originalHeaders != null) {
-                Iterator mapIterator = originalHeaders.entrySet().iterator();
+            if (headers != null) {
+                Iterator mapIterator = headers.entrySet().iterator();
                 while (mapIterator.hasNext()) {
                     Map.Entry<String, String> pair = (Map.Entry<String, String>) mapIterator.next();
-                    request_builder.addHeader(pair.getKey(), pair.getValue());
+                    requestBuilder.addHeader(pair.getKey(), pair.getValue());
                 }
             }
-            request_builder.build();
-            final Request request = request_builder.build();
+            requestBuilder.build();
+            final Request request = requestBuilder.build();
 
             Response response = null;
 
@@ -5676,7 +5674,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 String snackbarText = getResources().getString(R.string.browser_adblocker_snackbar_message_ads_tracking);
                 String buttonText = getResources().getString(R.string.browser_adblocker_snackbar_action_button);
                 Snackbar snackbar = Snackbar
-                        .make(overlayView, snackbarText, Snackbar.LENGTH_LONG)
+                        .make(snackbarAnchorView, snackbarText, Snackbar.LENGTH_LONG)
                         .setActionTextColor(Color.WHITE)
                         .setDuration(7000)
                         .setCallback(new Snackbar.Callback() {
@@ -5735,9 +5733,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
                             }
                         });
-                View sbView = snackbar.getView();
-                sbView.setBackgroundColor(Color.RED);
-                TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                View snackbarView = snackbar.getView();
+                snackbarView.setBackgroundColor(Color.RED);
+                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 textView.setMaxLines(3);
                 snackbar.show();
@@ -5889,9 +5887,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                     }
                                 }
                                 // A URL from a video tag takes priority over the parsed page
-                                // source. Either one is skipped if it is in adUrlList or equals
+                                // source. Either one is skipped if it is in videoUrlList or equals
                                 // the movie already playing or queued.
-                                if (!TextUtils.isEmpty(detectedVideoUrl) && adUrlList != null && !adUrlList.contains(detectedVideoUrl)
+                                if (!TextUtils.isEmpty(detectedVideoUrl) && videoUrlList != null && !videoUrlList.contains(detectedVideoUrl)
                                         && !detectedVideoUrl.equals(moviePlaying) && !detectedVideoUrl.equals(movieUrlToPlay)) {
                                     supportedVideoFound(detectedVideoUrl, true);
                                 } else {
@@ -5900,7 +5898,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                     if (TextUtils.isEmpty(parserUrl) && TextUtils.isEmpty(detectedVideoUrl)) {
                                         statusText.setText(getResources().getString(R.string.browser_no_videolink_found));
                                     }
-                                    if (!TextUtils.isEmpty(parserUrl) && adUrlList != null && !adUrlList.contains(parserUrl)
+                                    if (!TextUtils.isEmpty(parserUrl) && videoUrlList != null && !videoUrlList.contains(parserUrl)
                                             && !parserUrl.equals(moviePlaying) && !parserUrl.equals(movieUrlToPlay) && TextUtils.isEmpty(detectedVideoUrl)) {
                                         supportedVideoFound(parserUrl, false);
                                     }
