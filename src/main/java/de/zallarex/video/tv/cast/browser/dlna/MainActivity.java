@@ -972,8 +972,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         stopButton.setColorFilter(Color.parseColor("#00beff"));
         currentTimeText = (TextView) findViewById (R.id.currentTimeTextview);
         durationText = (TextView) findViewById (R.id.totalTimeTextview);
-        snackbarAnchorView = (View) findViewById (R.id.snackbarPosition);
-        adContainerView = (View) findViewById(R.id.dividerAdview);
+        snackbarAnchorView = findViewById (R.id.snackbarPosition);
+        adContainerView = findViewById(R.id.dividerAdview);
 
         scrollView = (HorizontalScrollView) findViewById(R.id.toolbarWrapperScrollView);
         loadingProgressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -1049,8 +1049,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 urlEditText.setText("");
                 urlEditText.requestFocus();
                 InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                // Flag value 1 is InputMethodManager.SHOW_IMPLICIT.
-                keyboard.showSoftInput(urlEditText, 1);
+                keyboard.showSoftInput(urlEditText, InputMethodManager.SHOW_IMPLICIT);
             }
         }
         );
@@ -2254,7 +2253,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 cookieManager.removeExpiredCookie();
             } catch (Exception e) {}
 
-            if (sdkVersion >= 21) browserSettings.setMixedContentMode(0); // WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            if (sdkVersion >= 21) browserSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
             if (sdkVersion >= 19) {
                 browserSettings.setAppCacheEnabled(true);
@@ -4469,12 +4468,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 							Field field = htmlVideoFullScreen
 									.getDeclaredField("this$0");
 							field.setAccessible(true);
-							Object obj = field.get(((FrameLayout) view)
+							Object videoFullScreen = field.get(frame
 									.getFocusedChild());
 							field = field.getType().getSuperclass()
 									.getDeclaredField("mUri");
 							field.setAccessible(true);
-							Uri uri = (Uri) field.get(obj);
+							Uri uri = (Uri) field.get(videoFullScreen);
 							detectedVideoUrl = uri.toString();
 
 						} catch (Exception e) {
