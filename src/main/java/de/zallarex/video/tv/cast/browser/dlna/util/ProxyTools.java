@@ -76,11 +76,11 @@ public class ProxyTools {
      * was found.
      */
     private static Object getFieldValue(final Field field, final Object receiver) throws IllegalArgumentException, IllegalAccessException {
-        final boolean isVisible = field.isAccessible();
+        final boolean wasAccessible = field.isAccessible();
         field.setAccessible(true);
-        final Object o = field.get(receiver);
-        field.setAccessible(isVisible);
-        return o;
+        final Object value = field.get(receiver);
+        field.setAccessible(wasAccessible);
+        return value;
     }
 
     /**
@@ -146,7 +146,7 @@ public class ProxyTools {
                     Log.e("ProxyTools", "error getting proxy host field");
                     return result;
                 }
-                final boolean temp = proxyHostField.isAccessible();
+                final boolean wasAccessible = proxyHostField.isAccessible();
                 try {
                     proxyHostField.setAccessible(true);
                     proxyHostField.set(requestQueueObject, proxyServer);
@@ -158,7 +158,7 @@ public class ProxyTools {
                 finally {
                     // The accessibility is restored in finally, so it is reset even when setting
                     // the field throws.
-                    proxyHostField.setAccessible(temp);
+                    proxyHostField.setAccessible(wasAccessible);
                 }
                 result = true;
             }
@@ -176,22 +176,19 @@ public class ProxyTools {
         try {
             final Class jWebCoreJavaBridgeClass = Class.forName("android.webkit.JWebCoreJavaBridge");
             final Class proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
-            final Method updateProxyInstance = jWebCoreJavaBridgeClass.getDeclaredMethod("updateProxy", new Class[] { proxyPropertiesClass });
-            final Class webViewClassicClass = Class.forName("android.webkit.WebView");
-            final Field mProviderField = webViewClassicClass.getDeclaredField("mWebViewCore");
-            final Object mProviderInstance = getFieldValue(mProviderField, webView);
-            final Class webViewClassicClass2 = Class.forName("android.webkit.WebViewCore");
-            final Field mBrowserFrameField = webViewClassicClass2.getDeclaredField("mBrowserFrame");
-            final Object mBrowserFrame = getFieldValue(mBrowserFrameField, mProviderInstance);
-            final Class broServerFrameClass = Class.forName("android.webkit.BrowserFrame");
-            final Field sJavaBridgeField = broServerFrameClass.getDeclaredField("sJavaBridge");
+            final Method updateProxyMethod = jWebCoreJavaBridgeClass.getDeclaredMethod("updateProxy", new Class[] { proxyPropertiesClass });
+            final Class webViewClass = Class.forName("android.webkit.WebView");
+            final Field mWebViewCoreField = webViewClass.getDeclaredField("mWebViewCore");
+            final Object mWebViewCore = getFieldValue(mWebViewCoreField, webView);
+            final Class webViewCoreClass = Class.forName("android.webkit.WebViewCore");
+            final Field mBrowserFrameField = webViewCoreClass.getDeclaredField("mBrowserFrame");
+            final Object mBrowserFrame = getFieldValue(mBrowserFrameField, mWebViewCore);
+            final Class browserFrameClass = Class.forName("android.webkit.BrowserFrame");
+            final Field sJavaBridgeField = browserFrameClass.getDeclaredField("sJavaBridge");
             final Object bridgeObject = getFieldValue(sJavaBridgeField, mBrowserFrame);
-            final Class[] arrayOfClass = { String.class, Integer.TYPE, String.class };
-            final Object localObject = arrayOfClass;
-            final Constructor proxyProperties = proxyPropertiesClass.getConstructor((Class[])localObject);
-            final Object[] arrayOfObject = { host, port, proxyBypassList };
-            final Object proxyPropertiesInstance = proxyProperties.newInstance(arrayOfObject);
-            updateProxyInstance.invoke(bridgeObject, proxyPropertiesInstance);
+            final Constructor proxyProperties = proxyPropertiesClass.getConstructor(String.class, Integer.TYPE, String.class);
+            final Object proxyPropertiesInstance = proxyProperties.newInstance(host, port, proxyBypassList);
+            updateProxyMethod.invoke(bridgeObject, proxyPropertiesInstance);
         }
         catch (Exception ex) {
             result = false;
@@ -211,10 +208,10 @@ public class ProxyTools {
             final Class proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
             // static webviewclassic obj = fromWebView(webview)
             final Method fromWebViewMethod = webViewClassicClass.getDeclaredMethod("fromWebView", new Class[] { Class.forName("android.webkit.WebView") });
-            final Object webViewClassicInstace = fromWebViewMethod.invoke(null, new Object[] { webView });
+            final Object webViewClassicInstance = fromWebViewMethod.invoke(null, new Object[] { webView });
             // webviewclassic > webviewcore mWebViewCore
             final Field mWebViewCoreField = webViewClassicClass.getDeclaredField("mWebViewCore");
-            final Object mWebViewCore = getFieldValue(mWebViewCoreField, webViewClassicInstace);
+            final Object mWebViewCore = getFieldValue(mWebViewCoreField, webViewClassicInstance);
             // webviewcore > browserframes mBrowserFrame
             final Field mBrowserFrameField = Class.forName("android.webkit.WebViewCore").getDeclaredField("mBrowserFrame");
             final Object mBrowserFrame = getFieldValue(mBrowserFrameField, mWebViewCore);
@@ -251,15 +248,15 @@ public class ProxyTools {
             // Each value of mReceivers is itself a map, and its keys are the receiver objects
             // scanned below.
             final ArrayMap receivers = (ArrayMap) mReceiversField.get(loadedApk);
-            for (Object receiver : receivers.values()) {
-                for (Object receiverMap : ((ArrayMap) receiver).keySet()) {
-                    final Class clazz = receiverMap.getClass();
+            for (Object receiverMap : receivers.values()) {
+                for (Object receiver : ((ArrayMap) receiverMap).keySet()) {
+                    final Class clazz = receiver.getClass();
                     if (clazz.getName().contains("ProxyChangeListener")) {
                         final Method onReceiveMethod = clazz.getDeclaredMethod("onReceive", Context.class, Intent.class);
                         final Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
                         // The receiver is handed MainActivity.context as its Context, not
                         // appContext.
-                        onReceiveMethod.invoke(receiverMap, new Object[] { MainActivity.context, intent });
+                        onReceiveMethod.invoke(receiver, new Object[] { MainActivity.context, intent });
                     }
                 }
             }
@@ -318,18 +315,18 @@ public class ProxyTools {
             final Field mReceiversField = loadedApkClass.getDeclaredField("mReceivers");
             mReceiversField.setAccessible(true);
             final ArrayMap receivers = (ArrayMap) mReceiversField.get(loadedApk);
-            for (Object receiver : receivers.values()) {
-                for (Object receiverMap : ((ArrayMap) receiver).keySet()) {
-                    final Class clazz = receiverMap.getClass();
+            for (Object receiverMap : receivers.values()) {
+                for (Object receiver : ((ArrayMap) receiverMap).keySet()) {
+                    final Class clazz = receiver.getClass();
                     if (clazz.getName().contains("ProxyChangeListener")) {
                         final Method onReceiveMethod = clazz.getDeclaredMethod("onReceive", Context.class, Intent.class);
                         final Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
                         // A ProxyInfo is built for each matching receiver and cast to Parcelable
                         // so putExtra accepts it.
-                        final Constructor<?> proxyPropertiesConstructor = Class.forName("android.net.ProxyInfo").getConstructor(String.class, Integer.TYPE, String.class);
-                        proxyPropertiesConstructor.setAccessible(true);
-                        intent.putExtra("proxy", (Parcelable) proxyPropertiesConstructor.newInstance(host, port, proxyBypassList));
-                        onReceiveMethod.invoke(receiverMap, new Object[] { MainActivity.context, intent });
+                        final Constructor<?> proxyInfoConstructor = Class.forName("android.net.ProxyInfo").getConstructor(String.class, Integer.TYPE, String.class);
+                        proxyInfoConstructor.setAccessible(true);
+                        intent.putExtra("proxy", (Parcelable) proxyInfoConstructor.newInstance(host, port, proxyBypassList));
+                        onReceiveMethod.invoke(receiver, new Object[] { MainActivity.context, intent });
                     }
                 }
             }
