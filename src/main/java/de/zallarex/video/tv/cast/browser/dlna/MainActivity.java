@@ -2188,8 +2188,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
     public String getAndroidVersion() {
         String release = Build.VERSION.RELEASE;
-        int sdkVersionX = Build.VERSION.SDK_INT;
-        return "Android SDK: " + sdkVersionX + " (" + release + ")";
+        int sdkInt = Build.VERSION.SDK_INT;
+        return "Android SDK: " + sdkInt + " (" + release + ")";
     }
 
     protected void initUI() {
@@ -4099,9 +4099,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 	private void startKeepAwake() {
 
        if (keepAwakeService == null){
-    	   Intent serv = new Intent(context.getApplicationContext(), KeepAwakeService.class);
-	       serv.setPackage(context.getApplicationContext().getPackageName());
-	       context.getApplicationContext().startService(serv);        	   	        	   
+    	   Intent serviceIntent = new Intent(context.getApplicationContext(), KeepAwakeService.class);
+	       serviceIntent.setPackage(context.getApplicationContext().getPackageName());
+	       context.getApplicationContext().startService(serviceIntent);        	   	        	   
        }
 						
 	}	
