@@ -272,8 +272,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
     boolean isDisplayingImage;
     public boolean seekbarIsTracking;
     public boolean updateInterfaceFromCastFlag;
-    private boolean isConnecting = false;
-    private boolean isDisconnecting = false;
+    private boolean forceProxy = false;
+    private boolean forceProxyHls = false;
     private boolean castViaProxy = false;
     private boolean dlnaServerRequested = false;
     boolean automaticOption = false;
@@ -3350,14 +3350,14 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             }
 
             String proxyUrl = "";
-            if (isConnecting || isDisconnecting || castViaProxy) {
+            if (forceProxy || forceProxyHls || castViaProxy) {
                 // route the video through the local server on port 51080
                 proxyUrl = "http://" + getIPAddress() + ":51080/" + movieUrlToPlay;
                 moviePlaying = proxyUrl;
             }
 
-            // isDisconnecting also forces HLS, which recordCastUsage later reports as "cast_hls".
-            if (isDisconnecting) {
+            // forceProxyHls also sets tryHls, which recordCastUsage later reports as "cast_hls".
+            if (forceProxyHls) {
                 tryHls = true;
             }
 
@@ -3369,28 +3369,28 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             // ".mp4" still gets the smooth-streaming type. Every other branch, including m3u8,
             // sends "video/mp4".
             if (movieUrlToPlay.contains(".ism/Manifest")) {
-                mediaInfo = new MediaInfo.Builder((isConnecting || isDisconnecting || castViaProxy) ? proxyUrl : movieUrlToPlay, "application/vnd.ms-sstr+xml")
+                mediaInfo = new MediaInfo.Builder((forceProxy || forceProxyHls || castViaProxy) ? proxyUrl : movieUrlToPlay, "application/vnd.ms-sstr+xml")
                         .setTitle(mediaTitle)
                         .setDescription(null)
                         .setIcon(mediaIconUrl)
                         .setSubtitleInfo(null)
                         .build();
             } else if (movieUrlToPlay.contains(".mp4") && !movieUrlToPlay.contains("m3u8")) {
-                mediaInfo = new MediaInfo.Builder((isConnecting || isDisconnecting || castViaProxy) ? proxyUrl : movieUrlToPlay, "video/mp4")
+                mediaInfo = new MediaInfo.Builder((forceProxy || forceProxyHls || castViaProxy) ? proxyUrl : movieUrlToPlay, "video/mp4")
                         .setTitle(mediaTitle)
                         .setDescription(null)
                         .setIcon(mediaIconUrl)
                         .setSubtitleInfo(null)
                         .build();
             } else if (movieUrlToPlay.contains("m3u8")) {
-                mediaInfo = new MediaInfo.Builder((isConnecting || isDisconnecting || castViaProxy) ? proxyUrl : movieUrlToPlay, "video/mp4")
+                mediaInfo = new MediaInfo.Builder((forceProxy || forceProxyHls || castViaProxy) ? proxyUrl : movieUrlToPlay, "video/mp4")
                         .setTitle(mediaTitle)
                         .setDescription(null)
                         .setIcon(mediaIconUrl)
                         .setSubtitleInfo(null)
                         .build();
             } else {
-                mediaInfo = new MediaInfo.Builder((isConnecting || isDisconnecting || castViaProxy) ? proxyUrl : movieUrlToPlay, "video/mp4")
+                mediaInfo = new MediaInfo.Builder((forceProxy || forceProxyHls || castViaProxy) ? proxyUrl : movieUrlToPlay, "video/mp4")
                         .setTitle(mediaTitle)
                         .setDescription(null)
                         .setIcon(mediaIconUrl)
