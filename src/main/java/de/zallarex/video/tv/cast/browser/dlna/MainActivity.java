@@ -5600,7 +5600,6 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                     requestBuilder.addHeader(pair.getKey(), pair.getValue());
                 }
             }
-            requestBuilder.build();
             final Request request = requestBuilder.build();
 
             Response response = null;
